@@ -932,7 +932,7 @@ public final class Actor extends Sprite
 			{
 				removeOffscreen();
 				// Adding 100 marks the waypoint used, so it never fires again.
-				stage.waypoints[i][0] = stage.waypoints[i][0] + 100;
+				stage.waypoints[i][0] += 100;
 
 				int total = stage.mapObjects[i].length;
 				for (int j = 0; j < total; j++)

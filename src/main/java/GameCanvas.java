@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int[] spriteRegions = { 0, 0, 66, 24, 66, 0, 66, 24, 83, 24, 42, 4, 83, 28, 41, 4, 0, 24, 83, 27, 0, 51, 66, 24, 66, 51, 66, 24, 0, 109, 66, 24, 83, 32, 33, 6, 0, 75, 120, 34, 66, 109, 74, 39 };
 
-    public SoundPlayer sound = null;
+    public SoundManager sound = null;
     private int progress;
     public boolean quitRequested = false;
     private GameMidlet midlet = null;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         logoImage = loadImage("logo1");
         loadScript();
         loadWords();
-        sound = new SoundPlayer();
+        sound = new SoundManager();
     }
 
     /**
@@ -270,13 +270,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputStream inputStream1 = null;
         try {
              inputStream1 = getClass().getResourceAsStream("/com.bin");
-            SpriteBase.spriteData = new short[inputStream1.read()][];
-            for (int i = 0; i < SpriteBase.spriteData.length; i++) {
+            Sprite.sourceRects = new short[inputStream1.read()][];
+            for (int i = 0; i < Sprite.sourceRects.length; i++) {
                 int num_spritedata_frames = inputStream1.read();
-                SpriteBase.spriteData[i] = new short[num_spritedata_frames * 5];
+                Sprite.sourceRects[i] = new short[num_spritedata_frames * 5];
                 for (int ii = 0; ii < num_spritedata_frames; ii++) {
                     for (int j = 0; j < 5; j++) {
-                        SpriteBase.spriteData[i][ii * 5 + j] = (short) inputStream1.read();
+                        Sprite.sourceRects[i][ii * 5 + j] = (short) inputStream1.read();
                     }
                 }
             }
@@ -444,22 +444,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageImages[5] = loadImage("xiaoguo");
         if(stageImages[6] == null)
             stageImages[6] = loadImage("daoju1");
-        Sprite hero = null;
+        Actor hero = null;
         if(sprites.size() == 0)
         {
-            hero = new Sprite(stageImages, "/hero.bin", 0, heroStats[0], heroStats[1]);
+            hero = new Actor(stageImages, "/hero.bin", 0, heroStats[0], heroStats[1]);
             sprites.insertElementAt(hero, 0);
         } else
         {
-            hero = (Sprite)sprites.elementAt(0);
+            hero = (Actor)sprites.elementAt(0);
         }
         // Must run after loadMap, because startRow and startColumn come from the map file.
         hero.setPosition(startRow * 24, startColumn * 24);
-        hero.mana = heroMaxHp;
+        hero.energy = heroMaxHp;
         hero.hp = enemyStats[0];
         // Level grows by 5 per map, for example 30 + 2 * 5 = 40 on map 3.
-        hero.level = enemyLevels[0] + (mapNumber - 1) * 5;
-        hero.facingLeft = false;
+        hero.attack = enemyLevels[0] + (mapNumber - 1) * 5;
+        hero.mirrored = false;
     }
 
     public final void loadEnemyImages()
@@ -907,10 +907,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     		cursor = 0;
         }
     	for (int i = 0; i < sprites.size(); i++)
-            ((Sprite)sprites.elementAt(i)).update();
+            ((Actor)sprites.elementAt(i)).update();
 
         for (int i = 0; i < effects.size(); i++)
-            ((Effect)effects.elementAt(i)).update();
+            ((Monster)effects.elementAt(i)).update();
 
         // Spawning stops once the event index reaches the last event.
         if(eventIndex != mapEvents.length - 1)
@@ -926,11 +926,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     	// randomInt needs a positive bound, and mapRows must be positive as well.
     	if(randomInt(400) != 100)
             return;
-        Sprite sprite = new Sprite(stageImages, "/guai3.bin", 3, heroStats[6], heroStats[7]);
+        Actor sprite = new Actor(stageImages, "/guai3.bin", 3, heroStats[6], heroStats[7]);
         int colNum = randomInt(mapRows) * 24;
         sprite.setPosition(1 - heroStats[6], colNum - spawnOffset);
         sprite.hp = enemyStats[3];
-        sprite.variant = 1;
+        sprite.animation = 1;
         sprites.addElement(sprite);
     }
 
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawSprites(Graphics g)
     {
     	for(int i = 0; i < effects.size(); i++)
-            ((Effect)effects.elementAt(i)).draw(g);
+            ((Monster)effects.elementAt(i)).paint(g);
     }
 
     public final void drawSortedSprites(Graphics g)
@@ -1310,11 +1310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bossIndex = 0;
         for(int i = 0; i < spriteSize; i++)
         {
-        	Sprite s = (Sprite)sprites.elementAt(i);
-            depthArray[i] = s.depth;
+        	Actor s = (Actor)sprites.elementAt(i);
+            depthArray[i] = s.limit;
             depthIndex[i] = i;
-            spriteType[i] = s.type;
-            if(s.type == 6)
+            spriteType[i] = s.width;
+            if(s.width == 6)
                 bossIndex = i;
         }
 
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for(int i = 0; i < spriteSize; i++)
         {
-        	Sprite spr = (Sprite)sprites.elementAt(depthIndex[i]);
+        	Actor spr = (Actor)sprites.elementAt(depthIndex[i]);
             spr.draw(g);
             drawSprite(g, spr);
         }
@@ -1354,11 +1354,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * left. Other types get a portrait and HP bar at the top right, but only for the listed
      * variants.
      */
-    public final void drawSprite(Graphics g, Sprite s)
+    public final void drawSprite(Graphics g, Actor s)
     {
     	 int sx;
          int sy = sx = 0;
-         int type = s.type;
+         int type = s.width;
          int offsetIndex = -1;
          int hp = s.hp;
          int maxhp = enemyStats[type];
@@ -1366,39 +1366,39 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
          case 4:
          	offsetIndex = 0;
-             if(s.variant == 4)
+             if(s.animation == 4)
                  break;
              offsetIndex = -1;
              break;
 
          case 5:
          	offsetIndex = 4;
-             if(s.variant != 4)
+             if(s.animation != 4)
                  offsetIndex = -1;
              break;
 
          case 3:
          	offsetIndex = 20;
-             if(s.variant != 3)
+             if(s.animation != 3)
                  offsetIndex = -1;
              break;
 
          case 2:
          	offsetIndex = 24;
-             if(s.variant != 3)
+             if(s.animation != 3)
                  offsetIndex = -1;
              break;
 
          case 1:
          	offsetIndex = 28;
-             if(s.variant != 3)
+             if(s.animation != 3)
                  offsetIndex = -1;
              break;
 
          case 6:
          	offsetIndex = 28;
              g.setColor(0xff0000);
-             if(s.variant != 1)
+             if(s.animation != 1)
                  offsetIndex = -1;
              break;
 
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              // Bar widths scale with the value, for example 42 * 150 / 300 = 21 pixels. maxhp is
              // enemyStats[type].
              drawImageRegion(g, hpImage, 39, 18, spriteRegions[8], spriteRegions[9], spriteRegions[10] * hp / maxhp, spriteRegions[11], 20);
-             drawImageRegion(g, hpImage, 34, 23, spriteRegions[12], spriteRegions[13], spriteRegions[14] * s.mana / heroMaxHp, spriteRegions[15], 20);
+             drawImageRegion(g, hpImage, 34, 23, spriteRegions[12], spriteRegions[13], spriteRegions[14] * s.energy / heroMaxHp, spriteRegions[15], 20);
              offsetIndex = -1;
              break;
          }

@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet
 
 	public final void pauseApp()
 	{
-		view.pauseGame();
+		view.pause();
 	}
 
 	public final void destroyApp(boolean unconditional)

@@ -21,7 +21,7 @@ public final class SoundManager
 		122, 80, 25, 35
 	};
 	private byte[][] soundData = null;
-	public int currentSound;
+	public int currentTrack;
 
 	public SoundManager()
 	{
@@ -58,11 +58,11 @@ public final class SoundManager
 		}
 	}
 
-	public final void playSound(int soundID)
+	public final void play(int soundID)
 	{
 		// Recorded even when the tune fails to build.
-		currentSound = soundID;
-		stopSound();
+		currentTrack = soundID;
+		stop();
 		try
 		{
 			sound = new Sound(soundData[soundID], Sound.FORMAT_TONE);
@@ -72,7 +72,7 @@ public final class SoundManager
 				case 2: //Se gano el nivel?
 				case 3: //Se perdio el nivel?
 					// Win and lose tunes play twice; every other tune gets 0, which loops it until
-					// stopSound.
+					// stop.
 					sound.play(2);
 					break;
 				default:
@@ -85,7 +85,7 @@ public final class SoundManager
 		}
 	}
 
-	public final void stopSound()
+	public final void stop()
 	{
 		try
 		{
