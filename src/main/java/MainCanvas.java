@@ -98,7 +98,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   // RMS related
   private byte[] saveData;
   // Pause flag
-  private boolean paused;
+  private volatile boolean paused;
   public int holdFrames; // Frames the current keys have been held
   public Random random;
 
@@ -533,8 +533,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       serviceRepaints();
       frameStart = System.currentTimeMillis() - frameStart; // Time taken by this frame
       // The 50 ms target caps the rate at 20 frames per second. No sleep happens when a frame
-      // takes 0 ms or 50 ms or more.
-      if (frameStart < frameDelay && frameStart > 0L) {
+      // takes 50 ms or more.
+      if (frameStart < frameDelay && frameStart >= 0L) {
         try {
           Thread.sleep(frameDelay - frameStart);
         } catch (Exception exception) {
