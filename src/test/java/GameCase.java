@@ -94,10 +94,13 @@ public abstract class GameCase
 		assertTrue(game.state == 0);
 	}
 
-	/** From the title, starts the level under the level select's cursor and waits for play. */
+	/** From the title or the level select, starts the level under the cursor and waits for play. */
 	protected Actor play() throws Exception
 	{
-		press(FIRE);
+		if (game.state == 0)
+		{
+			press(FIRE);
+		}
 		press(FIRE);
 		waitFor("the level", () -> game.state == 1);
 		if (game.subState == 0)
