@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -17,6 +18,10 @@ public class GameMidletTest extends GameCase
 		assertEquals(7, game.state);
 		frames(3);
 		assertEquals(7, game.state);
+		// the loop keeps to its 50 ms frames
+		int painted = game.frameTimer;
+		Thread.sleep(1000);
+		assertTrue(game.frameTimer - painted <= 21);
 	}
 
 	@Test
