@@ -127,9 +127,7 @@ public abstract class GameCase
 	/** Resumes from freeze: the first key only wakes the game, back leaves the in-game menu. */
 	protected void resume() throws Exception
 	{
-		keys().keyPressed(FIRE);
-		keys().keyReleased(FIRE);
-		frames(2);
+		press(FIRE);
 		if (game.state == 1 && game.subState == 5)
 		{
 			press(SOFT_RIGHT);

@@ -83,9 +83,7 @@ public class PlayTest extends GameCase
 		freeze();
 		assertEquals(5, game.subState);
 		assertNull(game.soundManager.sound);
-		keys().keyPressed(FIRE);
-		keys().keyReleased(FIRE);
-		frames(3);
+		press(FIRE);
 		assertEquals(5, game.subState);
 		assertNotNull(game.soundManager.sound);
 		assertEquals(1, game.soundManager.currentTrack);
@@ -97,9 +95,7 @@ public class PlayTest extends GameCase
 		assertNull(game.soundManager.sound);
 		Display.getDisplay(midlet).setCurrent(game);
 		waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() == game);
-		keys().keyPressed(FIRE);
-		keys().keyReleased(FIRE);
-		frames(3);
+		press(FIRE);
 		assertEquals(5, game.subState);
 		press(FIRE);
 		assertEquals(2, game.subState);
@@ -115,10 +111,9 @@ public class PlayTest extends GameCase
 		hero.animation = 4;
 		hero.frame = 0;
 		resume();
-		waitFor("game over", () -> game.subState == 4);
-		assertEquals(3, game.soundManager.currentTrack);
-		waitFor("the title", () -> game.state == 0);
-		assertEquals(0, game.soundManager.currentTrack);
+		// the state changes just before its tune starts, in the same update
+		waitFor("game over and its tune", () -> game.subState == 4 && game.soundManager.currentTrack == 3);
+		waitFor("the title and its tune", () -> game.state == 0 && game.soundManager.currentTrack == 0);
 		assertEquals(0, game.actors.size());
 	}
 }
