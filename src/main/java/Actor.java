@@ -388,6 +388,7 @@ public final class Actor extends Sprite
 						if (stage.randomInt(30) == 1)
 						{
 							animation = 2;
+							frame = 0;
 							counter = 3;
 							// The volley is fired toward the hero's side.
 							mirrored = (hx < x);
@@ -424,7 +425,11 @@ public final class Actor extends Sprite
 						// close attack
 						if (stage.randomInt(3) == 1 && lim >= hy - 16 && lim <= hy + 16)
 						{
-							if (stage.randomInt(3) == 1) animation = 3;
+							if (stage.randomInt(3) == 1)
+							{
+								animation = 3;
+								frame = 0;
+							}
 						}
 
 						// glide to up
@@ -840,7 +845,7 @@ public final class Actor extends Sprite
 			Actor aggressor = (Actor)stage.actors.elementAt(i);
 			// The hero's bombs are not hit by the rain.
 			if (aggressor.width == 7) continue;
-			if (this.x >= 0 && this.x <= MainCanvas.screenWidth)
+			if (aggressor.x >= 0 && aggressor.x <= MainCanvas.screenWidth)
 			{
 				applyDamage(aggressor);
 			}
@@ -913,7 +918,7 @@ public final class Actor extends Sprite
 					// Animation 6 drains lifeTimer 5 times faster, so a stomped body leaves in at
 					// most 20 updates instead of 100.
 					stomp.animation = 6;
-					frame = 0;
+					stomp.frame = 0;
 					energy += stage.stepSize;
 					if (energy > stage.maxEnergy) energy = stage.maxEnergy;
 				}
@@ -1081,14 +1086,14 @@ public final class Actor extends Sprite
 		{
 			move(-rate, 0);
 			bombBlast();
-			if (this.x < 1 - (stage.unitStats[7] >> 1))
+			if (this.x < 1 - (stage.unitStats[7 << 1] >> 1))
 				stage.actors.removeElement(this);
 		}
 		else
 		{
 			move(rate, 0);
 			bombBlast();
-			if (this.x > MainCanvas.screenWidth + (stage.unitStats[7] >> 1))
+			if (this.x > MainCanvas.screenWidth + (stage.unitStats[7 << 1] >> 1))
 				stage.actors.removeElement(this);
 		}
 	}
@@ -1231,6 +1236,7 @@ public final class Actor extends Sprite
 				&& hero.animation != 4 && hero.animation != 3 && hero.animation != 9)
 		{
 			hero.animation = 4;
+			hero.frame = 0;
 			hero.hp -= attack;
 			return true;
 		}

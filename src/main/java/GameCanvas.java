@@ -227,12 +227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // With a separator, a non-final line is cut just after the first separator
-                    // character in it. With " ", each space-delimited menu item becomes its own
-                    // line.
+                    // With a separator, a non-final line is cut just after the last separator
+                    // character in it.
                     if (!separator.equals("")) {
                         if (delimiterIndex < str1.length()) {
-                            for (i = 0; i < delimiterIndex; i++) {
+                            for (i = delimiterIndex - 1; i >= 0; i--) {
                                 if (separator.indexOf(str1.substring(i, i + 1)) != -1) {
                                     delimiterIndex = i + 1;
                                     break;
@@ -506,14 +505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites.removeAllElements();
                     effects.removeAllElements();
                 } else {
-                    if (sprites.size() > 1) {
-                        // keep only the hero at index 0
-                        for (int i = sprites.size() - 1; i >= 1; i--) {
-                            sprites.removeElementAt(i);
-                        }
-                        for (int i = effects.size() - 1; i >= 0; i--) {
-                        	effects.removeElementAt(i);
-                        }
+                    // keep only the hero at index 0
+                    for (int i = sprites.size() - 1; i >= 1; i--) {
+                        sprites.removeElementAt(i);
+                    }
+                    for (int i = effects.size() - 1; i >= 0; i--) {
+                    	effects.removeElementAt(i);
                     }
                 }
                 break;
@@ -877,8 +874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             {
             	changeState(STATE_INGAME, STATE_INGAME);
-            	// Incremented before saveRecord, so the stored value is the map just reached. For
-            	// example, finishing map 2 saves 3, making three maps selectable.
+            	// Incremented before saveRecord, so the stored value is the map just reached, or
+            	// unlockedCount when that is higher. For example, finishing map 2 saves 3, making
+            	// three maps selectable.
             	mapNumber++;
                 saveRecord();
                 subState = GAME_FADE;
@@ -1314,8 +1312,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             depthArray[i] = s.limit;
             depthIndex[i] = i;
             spriteType[i] = s.width;
-            if(s.width == 6)
-                bossIndex = i;
         }
 
         // Selection sort by ascending depth, so lower depths are drawn first and end up behind.
@@ -1330,6 +1326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
         }
+        for(int i = 0; i < spriteSize; i++)
+            if(spriteType[i] == 6)
+                bossIndex = i;
 
         // bossIndex is also 0 when no type 6 sprite exists.
         if(bossIndex == 0)
@@ -1428,22 +1427,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void partitionSprites(int[] depthIndex, int[] spriteType, int arrayStart, int arrayEnd)
     {
-        int count = arrayEnd - arrayStart;
+        int count = arrayEnd;
         for(int i = arrayStart; i < count; i++)
         {
             if(spriteType[i] != 3 && spriteType[i] != 5)
                 continue;
             int tempIndex = depthIndex[i];
             int tempType = spriteType[i];
-            for(int j = i + 1; j < arrayEnd - arrayStart; j++)
+            for(int j = i + 1; j < arrayEnd; j++)
             {
                 depthIndex[j - 1] = depthIndex[j];
                 spriteType[j - 1] = spriteType[j];
             }
 
-            depthIndex[count - 1] = tempIndex;
-            spriteType[count - 1] = tempType;
+            depthIndex[arrayEnd - 1] = tempIndex;
+            spriteType[arrayEnd - 1] = tempType;
             count--;
+            i--; // the next entry has moved into i
         }
     }
 
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void saveSettings()
     { 
-        saveBuffer[0] = (byte)(mapNumber & 0xff);
+        saveBuffer[0] = (byte)(Math.max(mapNumber, unlockedCount) & 0xff);
     }
     
     public final void saveRecord()

@@ -253,8 +253,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             k = i1; // Final length of this line
           }
           if (!s1.equals("")) {
-            if (k < s2.length()) { // Cut after the first separator character
-              for (int j2 = 0; j2 < k; j2++) {
+            if (k < s2.length()) { // Cut after the last separator character that fits
+              for (int j2 = k - 1; j2 >= 0; j2--) {
                 if (s1.indexOf(s2.substring(j2, j2 + 1)) != -1) {
                   k = j2 + 1;
                   break;
@@ -499,7 +499,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (transitionMode == 0) {
           actors.removeAllElements();
           effects.removeAllElements();
-        } else if (actors.size() > 1) {
+        } else {
           // Keep only the hero
           for (int k = actors.size() - 1; k >= 1; k--) {
             actors.removeElementAt(k);
@@ -825,7 +825,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         textOffset = 0;
       } else {
         startTransition(1, 1); // Reload the game for the next level
-        // The stored byte is the incremented level, which loadGame later reads back as maxLevel.
+        // The stored byte is the incremented level, or maxLevel when that is higher, which
+        // loadGame later reads back as maxLevel.
         level++;
         saveGame();
         subState = 1; // Wipe
@@ -1249,9 +1250,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       ai[i1] = obj.limit;
       ai1[i1] = i1;
       ai2[i1] = obj.width;
-      if (obj.width == 6) {
-        k1 = i1;
-      }
     }
 
     // Sort the draw order by the sort key
@@ -1264,6 +1262,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
       }
 
+    }
+    for (i1 = 0; i1 < ai.length; i1++) {
+      if (ai2[i1] == 6) {
+        k1 = i1;
+      }
     }
 
     // A width-6 actor splits the range: entries are moved to the back only within their own side
@@ -1327,21 +1330,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   // Move the entries of type 3 or 5 towards the end of the range
   public final void moveToBack(int ai[], int ai1[], int i, int j) {
-    int k = j - i;
+    int k = j;
     for (int l = i; l < k; l++) {
       if (ai1[l] != 3 && ai1[l] != 5) {
         continue;
       }
       int i1 = ai[l];
       int j1 = ai1[l];
-      for (int k1 = l + 1; k1 < j - i; k1++) {
+      for (int k1 = l + 1; k1 < j; k1++) {
         ai[k1 - 1] = ai[k1];
         ai1[k1 - 1] = ai1[k1];
       }
 
-      ai[k - 1] = i1;
-      ai1[k - 1] = j1;
+      ai[j - 1] = i1;
+      ai1[j - 1] = j1;
       k--;
+      l--; // the next entry has moved into l
     }
 
   }
@@ -1353,7 +1357,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   public final void packSaveData() {
-    saveData[0] = (byte) (level & 0xff);
+    saveData[0] = (byte) (Math.max(level, maxLevel) & 0xff);
   }
 
   // Write the save data to the record store

@@ -100,6 +100,7 @@ public class Sprite
 					}
 				}
 			}
+			reader.close();
 		}
 		catch (Exception e)
 		{

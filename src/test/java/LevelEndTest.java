@@ -51,6 +51,26 @@ public class LevelEndTest extends GameCase
 	}
 
 	@Test
+	public void replayingAnEarlierLevelKeepsTheHigherSavedLevel() throws Exception
+	{
+		saveLevel(3);
+		toTitle();
+		clearLastWave(play());
+		while (game.level == 1)
+		{
+			press(FIRE);
+		}
+		waitFor("level 2", () -> game.state == 1);
+		assertEquals(3, savedLevel());
+
+		GameCanvas other = new GameCanvas(midlet);
+		other.loadRecord();
+		other.mapNumber = 2;
+		other.saveRecord();
+		assertEquals(3, savedLevel());
+	}
+
+	@Test
 	public void clearingLevelFiveShowsTheEndingAndBackReturnsToTheTitle() throws Exception
 	{
 		saveLevel(5);

@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -107,6 +109,54 @@ public class RulesTest extends GameCase
 		recover(hero, 100, 10);
 		assertEquals(100, hero.hp);
 		assertEquals(10, hero.energy);
+	}
+
+	@Test
+	public void hitsVolleysAndCloseAttacksStartFromTheirFirstFrame() throws Exception
+	{
+		toTitle();
+		Actor hero = play();
+		freeze();
+		hero.animation = 1;
+		hero.frame = 1;
+		Actor bomb = actor(13, "/monster_bomb.bin", 1);
+		bomb.x = hero.x;
+		bomb.limit = hero.limit;
+		assertTrue(bomb.attackHero());
+		assertEquals(4, hero.animation);
+		assertEquals(0, hero.frame);
+
+		// every randomInt below then answers 1: the volley, and the close attack, are chosen
+		game.random = new Random()
+		{
+			public int nextInt()
+			{
+				return 2;
+			}
+		};
+		Actor big = actor(5, "/boss2.bin", 1);
+		big.update();
+		assertEquals(2, big.animation);
+		assertEquals(0, big.frame);
+
+		big.animation = 1;
+		big.phase = 2;
+		big.limit = hero.limit - (game.spacing - game.enemySpeed);
+		big.update();
+		assertEquals(3, big.animation);
+		assertEquals(0, big.frame);
+	}
+
+	@Test
+	public void drawOrderMovesKindsThreeAndFiveBehindTheRestOfTheirRange() throws Exception
+	{
+		int[][] expected = {{0, 1, 4, 5, 2, 3}, {1, 6, 0, 1, 3, 5}};
+		int[][] order = {{0, 1, 2, 3, 4, 5}, {1, 6, 3, 5, 0, 1}};
+		game.moveToBack(order[0], order[1], 2, 6);
+		assertArrayEquals(expected, order);
+		order = new int[][] {{0, 1, 2, 3, 4, 5}, {1, 6, 3, 5, 0, 1}};
+		new GameCanvas(midlet).partitionSprites(order[0], order[1], 2, 6);
+		assertArrayEquals(expected, order);
 	}
 
 	private void recover(Actor hero, int hp, int energy)
