@@ -1,9 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Every behavior here is chosen by `width`, which this class uses as the actor's kind code (0 is
- * the hero). Index 0 of stage.actors is taken to be the hero throughout, so loops over other
- * actors start at 1.
+ * Every behavior here is chosen by `kind` (0 is the hero). Index 0 of stage.actors is taken to be
+ * the hero throughout, so loops over other actors start at 1.
  */
 public final class Actor extends Sprite
 {
@@ -18,9 +17,9 @@ public final class Actor extends Sprite
 	 * Requires GameMidlet.instance.view to be set before any actor is built. Every actor starts
 	 * with 4 updates of hit cooldown after a knockback.
 	 */
-	public Actor (Image[] rsc, String part, int which, int width, int height)
+	public Actor (Image[] rsc, String part, int kind, int width, int height)
 	{
-		super(rsc, part, which, width, height);
+		super(rsc, part, kind, width, height);
 		cooldownMax = 4;
 		stage = GameMidlet.instance.view;
 	}
@@ -30,7 +29,7 @@ public final class Actor extends Sprite
 		super.setPosition(x, y);
 		// `limit` is the ground line used for all depth and hit tests. It must be recomputed after
 		// every position change, as move and nudge also do.
-		super.limit = super.y + stage.itemValues[super.width];
+		super.limit = super.y + stage.itemValues[super.kind];
 	}
 
 	public final void move(int dx, int dy)
@@ -42,14 +41,14 @@ public final class Actor extends Sprite
 		if (dy > 0 && y >= stage.mapRows * 16)
 			return;
 		super.move(dx, dy);
-		super.limit = super.y + stage.itemValues[super.width];
+		super.limit = super.y + stage.itemValues[super.kind];
 	}
 
 	public final void nudge( int dx, int dy )
 	{
 		// Same as move but skips the vertical bounds, so glides and drifts can leave the map rows.
 		super.move(dx, dy);
-		super.limit = super.y + stage.itemValues[super.width];
+		super.limit = super.y + stage.itemValues[super.kind];
 	}
 
 	public final boolean isBombActive()
@@ -59,7 +58,7 @@ public final class Actor extends Sprite
 		for (int i = 1; i < total; i++)
 		{
 			Actor aggressor = (Actor)stage.actors.elementAt(i);
-			if (aggressor.width == 7)
+			if (aggressor.kind == 7)
 				return true;
 		}
 		return false;
@@ -70,7 +69,7 @@ public final class Actor extends Sprite
 		// The hero's cooldown is what attackHero checks, so it counts down the frames during which
 		// the hero cannot be hit again.
 		if (cooldown > 0) cooldown--;
-		switch (width)
+		switch (kind)
 		{
 			case 0:
 				updateHero();
@@ -269,7 +268,7 @@ public final class Actor extends Sprite
 	// attack animations of the large units
 	public final void attackHero2()
 	{
-		switch (width) //根据敌人类型切换的动画
+		switch (kind) //根据敌人类型切换的动画
 		{
 			case 4:// medium unit
 				++frame;
@@ -329,7 +328,7 @@ public final class Actor extends Sprite
 		int hy = guy.limit;
 		frame = ++frame % frameParts[animation].length;
 
-		switch (width)
+		switch (kind)
 		{
 			case 4:
 				if (stage.randomInt(20) == 5)
@@ -844,7 +843,7 @@ public final class Actor extends Sprite
 		{
 			Actor aggressor = (Actor)stage.actors.elementAt(i);
 			// The hero's bombs are not hit by the rain.
-			if (aggressor.width == 7) continue;
+			if (aggressor.kind == 7) continue;
 			if (aggressor.x >= 0 && aggressor.x <= MainCanvas.screenWidth)
 			{
 				applyDamage(aggressor);
@@ -860,7 +859,7 @@ public final class Actor extends Sprite
 	public final void applyDamage( Actor guy )
 	{
 		int animation = guy.animation;
-		switch (guy.width)
+		switch (guy.kind)
 		{
 			case 1:
 			case 2:
@@ -908,10 +907,10 @@ public final class Actor extends Sprite
 		for (int i = 1, length = stage.actors.size(); i < length; i++)
 		{
 			Actor stomp = (Actor)stage.actors.elementAt(i);
-			if (stomp.width != 1 && stomp.width != 2 && stomp.width != 3) continue;
+			if (stomp.kind != 1 && stomp.kind != 2 && stomp.kind != 3) continue;
 			// The reach is both half-sizes plus one step horizontally and 16 pixels of ground line
 			// either way.
-			if (contains(stomp.x, stomp.limit, this.x - (this.height >> 1) - (stomp.height >> 1) - speed, limit - 16, this.x + (this.height >> 1) + (stomp.height >> 1) + speed, limit + 16))
+			if (contains(stomp.x, stomp.limit, this.x - (this.width >> 1) - (stomp.width >> 1) - speed, limit - 16, this.x + (this.width >> 1) + (stomp.width >> 1) + speed, limit + 16))
 			{
 				if (stomp.animation == 5)
 				{
@@ -997,13 +996,13 @@ public final class Actor extends Sprite
 		for (int i = stage.actors.size()- 1; i > 0; i--)
 		{
 			Actor victim = (Actor)stage.actors.elementAt(i);
-			if (victim.width == 10 || victim.width == 9 || victim.width == 12 || victim.width ==11) 
+			if (victim.kind == 10 || victim.kind == 9 || victim.kind == 12 || victim.kind ==11) 
 			{
 				// Props and pickups left of the scroll bound playerX, in screen coordinates, are
 				// dropped.
 				if ( victim.x < stage.playerX - stage.scrollX){
 					stage.actors.removeElement(victim);
-					String s = "clear fay!!!" + victim.width;
+					String s = "clear fay!!!" + victim.kind;
 				}		
 			}
 		}
@@ -1035,7 +1034,7 @@ public final class Actor extends Sprite
 			int ay = guy.limit;
 			int bx = chosen.x;
 			int by = chosen.limit;
-			w = chosen.height;
+			w = chosen.width;
 			switch (direction)
 			{
 				case 0:
@@ -1054,20 +1053,20 @@ public final class Actor extends Sprite
 			}
 
 			if (overlaps(bx - (w >> 1), by - 12, bx + (w >> 1), by + 12,
-					ax - (this.height >> 1), ay - 12, ax + (this.height >> 1), ay + 12))
+					ax - (this.width >> 1), ay - 12, ax + (this.width >> 1), ay + 12))
 			{
-				if ( guy.width == 0)
+				if ( guy.kind == 0)
 				{
 					// the hero picks up items
-					if (chosen.width == 11)
+					if (chosen.kind == 11)
 					{
 						stage.actionTimer++;
 						stage.actors.removeElement(chosen);
 					}
-					else if (chosen.width == 12)
+					else if (chosen.kind == 12)
 					{
 						// Heals this actor. All calls pass this as guy.
-						hp += stage.unitHealth[chosen.width];
+						hp += stage.unitHealth[chosen.kind];
 						if (hp > stage.unitCosts[0]) 
 							hp = stage.unitCosts[0];
 						stage.actors.removeElement(chosen);
@@ -1155,14 +1154,14 @@ public final class Actor extends Sprite
 						move(-speed, 0);
 
 						// Removed only once fully past the screen edge, by half its size.
-						if (x + (stage.unitStats[width << 1] >> 1) <= 0)
+						if (x + (stage.unitStats[kind << 1] >> 1) <= 0)
 							stage.actors.removeElement(this);
 					}
 					else
 					{
 						move(speed, 0);
 
-						if (x - (stage.unitStats[width << 1] >> 1) >= MainCanvas.screenWidth)
+						if (x - (stage.unitStats[kind << 1] >> 1) >= MainCanvas.screenWidth)
 							stage.actors.removeElement(this);
 					}
 				}
@@ -1232,7 +1231,7 @@ public final class Actor extends Sprite
 		int y = this.limit;
 		if (animation == 2)
 			y += stage.spacing - stage.enemySpeed;
-		if (contains(hx, hy, this.x - (stage.unitStats[width << 1] >> 1), y - 16, this.x + (stage.unitStats[width << 1] >> 1), y + 16)
+		if (contains(hx, hy, this.x - (stage.unitStats[kind << 1] >> 1), y - 16, this.x + (stage.unitStats[kind << 1] >> 1), y + 16)
 				&& hero.animation != 4 && hero.animation != 3 && hero.animation != 9)
 		{
 			hero.animation = 4;
@@ -1248,9 +1247,9 @@ public final class Actor extends Sprite
 		for (int i = 1, length = stage.actors.size(); i < length; i++)
 		{
 			Actor aggressor = (Actor)stage.actors.elementAt(i);
-			if (aggressor.width == 7) continue;
+			if (aggressor.kind == 7) continue;
 			int x = aggressor.x, y = aggressor.limit;
-			if (aggressor.width == 5 && aggressor.phase == 2)
+			if (aggressor.kind == 5 && aggressor.phase == 2)
 			{
 				y += stage.spacing - stage.enemySpeed;
 			}
@@ -1267,7 +1266,7 @@ public final class Actor extends Sprite
 	{
 		// Kinds 1 and 2 step 2 pixels. Kind 3 steps 4 and only moves right.
 		int dir = speed >> 1;
-		if ( width == 3)
+		if ( kind == 3)
 		{
 			dir = speed;
 		}
@@ -1289,7 +1288,7 @@ public final class Actor extends Sprite
 				
 				int hx = hero.x, hy = hero.limit; //hero position
 
-				switch ( width )
+				switch ( kind )
 				{
 					case 3:
 						// always move forward
@@ -1300,7 +1299,7 @@ public final class Actor extends Sprite
 						}
 
 						// check out of the screen
-						if (this.x > MainCanvas.screenWidth + (stage.unitStats[width << 1] >> 1))
+						if (this.x > MainCanvas.screenWidth + (stage.unitStats[kind << 1] >> 1))
 						{
 							stage.actors.removeElement(this);
 							checkStageClear();
@@ -1333,11 +1332,11 @@ public final class Actor extends Sprite
 				{
 					animation = 0;
 					frame = 0;
-					if ( width == 3)
+					if ( kind == 3)
 					{
 						spawnBomb(8);
 					}
-					switch ( width )
+					switch ( kind )
 					{
 						case 1:
 							spawnShot(1);
@@ -1446,16 +1445,15 @@ public final class Actor extends Sprite
 		// A wave is cleared when only the hero, props, pickups, rain and bombs remain.
 		for (int i = 0; i < stage.actors.size(); i++)
 		{
-			int width = 0;
-			width = ((Actor)stage.actors.elementAt(i)).width;
-			if (width == 0 ||
-				width == 10 ||
-				width == 9 ||
-				width == 12 ||
-				width == 11 ||
-				width == 14 ||
-				width == 13 ||
-				width == 7 //projectile
+			int kind = ((Actor)stage.actors.elementAt(i)).kind;
+			if (kind == 0 ||
+				kind == 10 ||
+				kind == 9 ||
+				kind == 12 ||
+				kind == 11 ||
+				kind == 14 ||
+				kind == 13 ||
+				kind == 7 //projectile
             ) continue;
 			trans = false;
 			break;

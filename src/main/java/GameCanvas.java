@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	Actor s = (Actor)sprites.elementAt(i);
             depthArray[i] = s.limit;
             depthIndex[i] = i;
-            spriteType[i] = s.width;
+            spriteType[i] = s.kind;
         }
 
         // Selection sort by ascending depth, so lower depths are drawn first and end up behind.
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     	 int sx;
          int sy = sx = 0;
-         int type = s.width;
+         int type = s.kind;
          int offsetIndex = -1;
          int hp = s.hp;
          int maxhp = enemyStats[type];

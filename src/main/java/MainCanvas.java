@@ -1249,7 +1249,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       obj = (Actor) actors.elementAt(i1);
       ai[i1] = obj.limit;
       ai1[i1] = i1;
-      ai2[i1] = obj.width;
+      ai2[i1] = obj.kind;
     }
 
     // Sort the draw order by the sort key
@@ -1269,7 +1269,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    // A width-6 actor splits the range: entries are moved to the back only within their own side
+    // A kind-6 actor splits the range: entries are moved to the back only within their own side
     // of it.
     if (k1 == 0) {
       moveToBack(ai1, ai2, 0, ai.length);
@@ -1288,12 +1288,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public final void drawActorHud(Graphics graphics, Actor actor) {
     int j = -1;
     int l = actor.hp;
-    // width is used as an index into unitCosts, so it must lie in 0..14.
-    int k = unitCosts[actor.width];
+    // kind is used as an index into unitCosts, so it must lie in 0..14.
+    int k = unitCosts[actor.kind];
     graphics.setClip(0, 0, screenWidth, screenHeight);
     int j1 = 0;
     graphics.setColor(0xffff00);
-    switch (actor.width) {
+    switch (actor.kind) {
       case 0:
         // Hero: hit point and energy bars
         j1 = 0;

@@ -86,7 +86,7 @@ public final class Monster
 
 		int hX = hero.x;
 		int hY = hero.limit;
-		int hType = hero.width;
+		int hType = hero.kind;
 
 		int rest = offsets[(kind << 1) + 1];
 
@@ -96,7 +96,7 @@ public final class Monster
 		}
 
 		// The probe is one pixel wide and hitHeight tall. The target is the unitStats width
-		// centered on x and 32 tall around limit, with hero.width as the type index.
+		// centered on x and 32 tall around limit, with hero.kind as the type index.
 		if (hero.overlaps(posX, posY + rest, posX + 1, posY + rest + hitHeight,
 				hX - (view.unitStats[hType << 1] >> 1), hY - 16,
 				hX + (view.unitStats[hType << 1] >> 1), hY + 16))
@@ -141,7 +141,7 @@ public final class Monster
 		for (int i = 1; i < view.actors.size(); i++)
 		{
 			Actor fighter = (Actor)view.actors.elementAt(i);
-			int type = fighter.width;
+			int type = fighter.kind;
 			int otherX = fighter.x;
 			int otherY = fighter.limit;
 

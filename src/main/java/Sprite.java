@@ -20,8 +20,8 @@ public class Sprite
 	public int frame;
 	public int x;
 	public int y;
+	public int kind;
 	public int width;
-	public int height;
 	public int limit;
 	public Image[] images = null;
 	public int[][] anchor = null;           //Coordenadas centrales
@@ -31,11 +31,11 @@ public class Sprite
 	public boolean mirrored = false;
 	public boolean visible = true;
 
-	public Sprite(Image[] images, String filename, int width, int height, int animation)
+	public Sprite(Image[] images, String filename, int kind, int width, int height)
 	{
 		this.images = images;
+		this.kind = kind;
 		this.width = width;
-		this.height = height;
 		load(filename);
 	}
 

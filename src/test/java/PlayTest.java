@@ -18,7 +18,7 @@ public class PlayTest extends GameCase
 		for (int i = 1; i < game.actors.size(); i++)
 		{
 			Actor actor = (Actor)game.actors.elementAt(i);
-			if (actor.width == kind && actor.animation >= fromAnimation)
+			if (actor.kind == kind && actor.animation >= fromAnimation)
 			{
 				n++;
 			}
