@@ -10,7 +10,7 @@ public final class Actor extends Sprite
 	public int phase;
 	public MainCanvas stage;
 	private static int speed = 4;
-	private int counter, frameDelay, spawnTimer, lifeTimer, targetX;
+	private int counter, frameDelay, spawnTimer, lifeTimer, targetGroundLine;
 	private boolean scrolling;
 
 	/**
@@ -27,9 +27,9 @@ public final class Actor extends Sprite
 	public final void setPosition( int x, int y)
 	{
 		super.setPosition(x, y);
-		// `limit` is the ground line used for all depth and hit tests. It must be recomputed after
-		// every position change, as move and nudge also do.
-		super.limit = super.y + stage.itemValues[super.kind];
+		// groundLine is used for all depth and hit tests. It must be recomputed after every
+		// position change, as move and nudge also do.
+		super.groundLine = super.y + stage.groundOffsets[super.kind];
 	}
 
 	public final void move(int dx, int dy)
@@ -41,14 +41,14 @@ public final class Actor extends Sprite
 		if (dy > 0 && y >= stage.mapRows * 16)
 			return;
 		super.move(dx, dy);
-		super.limit = super.y + stage.itemValues[super.kind];
+		super.groundLine = super.y + stage.groundOffsets[super.kind];
 	}
 
 	public final void nudge( int dx, int dy )
 	{
 		// Same as move but skips the vertical bounds, so glides and drifts can leave the map rows.
 		super.move(dx, dy);
-		super.limit = super.y + stage.itemValues[super.kind];
+		super.groundLine = super.y + stage.groundOffsets[super.kind];
 	}
 
 	public final boolean isBombActive()
@@ -164,7 +164,7 @@ public final class Actor extends Sprite
 					frame = 0;
 					// The drop uses this actor's position, so it is spawned before the actor is
 					// removed.
-					spawnDrop(x,limit);
+					spawnDrop(x,groundLine);
 					stage.actors.removeElement(this);
 				}
 		}
@@ -299,8 +299,8 @@ public final class Actor extends Sprite
 							spawnBomb(13);// 放出一个子弹
 							frame = 0;
 							//追击动量转向  如果高于hero就向下冲，反之向上冲
-							int lim = ((Actor)stage.actors.elementAt(0)).limit;
-							if (lim < this.limit) move(0, -speed);
+							int lim = ((Actor)stage.actors.elementAt(0)).groundLine;
+							if (lim < this.groundLine) move(0, -speed);
 							else move(0, speed);
 							// count down the remaining shots
 							counter--;
@@ -325,7 +325,7 @@ public final class Actor extends Sprite
 	{
 		Actor guy = (Actor)stage.actors.elementAt(0);
 		int hx = guy.x;
-		int hy = guy.limit;
+		int hy = guy.groundLine;
 		frame = ++frame % frameParts[animation].length;
 
 		switch (kind)
@@ -338,7 +338,7 @@ public final class Actor extends Sprite
 				}
 
 				// Close attacks are only tried within 16 pixels of the hero's ground line.
-				if (stage.randomInt(3) == 1 && limit >= hy - 16 && limit <= hy + 16)
+				if (stage.randomInt(3) == 1 && groundLine >= hy - 16 && groundLine <= hy + 16)
 				{
 					if (stage.randomInt(2) == 1)
 					{
@@ -350,14 +350,14 @@ public final class Actor extends Sprite
 					}
 					frame = 0;
 				}
-				steerToward((int)x, (int)limit, hx, hy, true);
+				steerToward((int)x, (int)groundLine, hx, hy, true);
 				break;
 			case 5:
 				switch (phase)
 				{
 					case 0:
 						// slight drift up and down
-						int lim = limit + stage.spacing;
+						int lim = groundLine + stage.spacing;
 						int d = stage.randomInt(100);
 						if (d < 5)
 							mirrored = false;
@@ -397,15 +397,14 @@ public final class Actor extends Sprite
 						if (stage.randomInt(50) == 5)
 						{
 							phase = 1;
-							// targetX holds a ground-line value here, not an x. Phase 1 glides
-							// down until limit reaches it.
-							targetX = limit + stage.enemySpeed;
+							// Phase 1 glides down until groundLine reaches it.
+							targetGroundLine = groundLine + stage.enemySpeed;
 							return;
 						}
 						break;
 					case 1:
 						// glide down
-						if (limit < targetX)
+						if (groundLine < targetGroundLine)
 						{
 							nudge(0, speed);
 						}
@@ -418,7 +417,7 @@ public final class Actor extends Sprite
 						// In phase 2 the offset is spacing - enemySpeed. bombBlast applies the
 						// same offset to kind 5 in phase 2, so hits line up with where it is drawn
 						// to stand.
-						lim = limit + stage.spacing - stage.enemySpeed;
+						lim = groundLine + stage.spacing - stage.enemySpeed;
 						steerToward((int)x, (int)lim, hx, hy, false);
 
 						// close attack
@@ -437,12 +436,12 @@ public final class Actor extends Sprite
 							phase = 3;
 							// Phase 3 rises by spacing, while phase 1 descended by enemySpeed. The
 							// two are equal only if those values match.
-							targetX = limit - stage.spacing;
+							targetGroundLine = groundLine - stage.spacing;
 						}
 						break;
 					case 3:
 						// glide up
-						if (limit > targetX)
+						if (groundLine > targetGroundLine)
 						{
 							nudge(0, -speed);
 						}
@@ -510,7 +509,7 @@ public final class Actor extends Sprite
 	{
 		// Shots go to stage.effects, not actors, so actor loops and checkStageClear never see
 		// them.
-		Monster m = new Monster(element, this.x, this.limit, this.mirrored, stage);
+		Monster m = new Monster(element, this.x, this.groundLine, this.mirrored, stage);
 		stage.effects.addElement(m);
 	}
 
@@ -520,7 +519,8 @@ public final class Actor extends Sprite
 		if (scrolling)
 		{
 			// Scrolling set by checkStageClear moves the view until the hero is back in the left
-			// half or the map end is near. Other actors only change x, so their limit stays valid.
+			// half or the map end is near. Other actors only change x, so their groundLine stays
+			// valid.
 			if (this.x > MainCanvas.screenWidth >> 1 && stage.scrollX + MainCanvas.screenWidth < stage.mapCols * 16 - speed)
 			{
 				stage.scrollX += speed;
@@ -598,7 +598,7 @@ public final class Actor extends Sprite
 					dropBomb();
 					// The cost equals the minimum energy updateControls requires, so energy never
 					// goes negative here.
-					energy -= stage.tileLimit;
+					energy -= stage.bombCost;
 				}
 				break;
 			case 6:
@@ -609,7 +609,7 @@ public final class Actor extends Sprite
 				if (frame == 0) // first frame
 				{
 					spawnRain();
-					stage.actionTimer--;
+					stage.rainCharges--;
 				}
 				if (frame == frameParts[animation].length)
 				{
@@ -624,15 +624,15 @@ public final class Actor extends Sprite
 				{
 					frame = 0;
 					animation = 0;
-					// Trades 20 energy for 10 hp, capped at unitCosts[0]. For example, hp 95 with
+					// Trades 20 energy for 10 hp, capped at unitMaxHp[0]. For example, hp 95 with
 					// a cap of 100 ends at 100.
-					if (energy >= 20 && hp < stage.unitCosts[0])
+					if (energy >= 20 && hp < stage.unitMaxHp[0])
 					{
 						energy -= 20;
 						hp += 10;
 						
-						if (hp > stage.unitCosts[0])
-							hp = stage.unitCosts[0];
+						if (hp > stage.unitMaxHp[0])
+							hp = stage.unitMaxHp[0];
 					}
 				}
 				break;
@@ -674,7 +674,7 @@ public final class Actor extends Sprite
 					move(rate, 0);
 				}else{					
 					// Past mid-screen the view scrolls, but only while its right edge is below
-					// playerY, the right scroll bound set by checkStageClear. Otherwise the hero
+					// scrollMaxX, the right scroll bound set by checkStageClear. Otherwise the hero
 					// itself walks on.
 					int mapEndX = stage.mapCols * 16;
 					// the right side of the viewable screen is at the right end of the level
@@ -682,7 +682,7 @@ public final class Actor extends Sprite
 						if(this.x < MainCanvas.screenWidth - rate ){
 							move(rate, 0);
 						}
-					}else if( stage.scrollX + MainCanvas.screenWidth < stage.playerY ){
+					}else if( stage.scrollX + MainCanvas.screenWidth < stage.scrollMaxX ){
 						// scroll the level and shift the other actors
 						stage.scrollX += rate;
 						// Other actors are shifted the other way, so their map positions stay
@@ -721,7 +721,7 @@ public final class Actor extends Sprite
 						if (stage.scrollX + this.x > rate){
 							move( -rate, 0);
 						}
-					}else if( stage.scrollX > stage.playerX ){
+					}else if( stage.scrollX > stage.scrollMinX ){
 						stage.scrollX -= rate;
 						for (int i = 1, length = stage.actors.size(); i < length; i++){
 							Actor a = (Actor)stage.actors.elementAt(i);
@@ -764,7 +764,7 @@ public final class Actor extends Sprite
 			frame %= frameParts[animation].length;
 			return;
 		}
-		else if (stage.isKeyPressed(2) && energy >= stage.tileLimit)
+		else if (stage.isKeyPressed(2) && energy >= stage.bombCost)
 		{
 			animation = 5;
 			// -1 so the first ++frame shows frame 0.
@@ -772,7 +772,7 @@ public final class Actor extends Sprite
 			// The cooldown covers the whole throw animation plus the normal window.
 			cooldown = cooldownMax + frameParts[animation].length;
 		}
-		else if (stage.isKeyPressed(8) && stage.actionTimer > 0)
+		else if (stage.isKeyPressed(8) && stage.rainCharges > 0)
 		{
 			animation = 6;
 			frame = -1;
@@ -804,7 +804,7 @@ public final class Actor extends Sprite
 		boolean mirrored;
 
 		x = this.x;
-		y = this.limit;
+		y = this.groundLine;
 		mirrored = this.mirrored;
 
 		int ofsX = 25;
@@ -828,15 +828,15 @@ public final class Actor extends Sprite
 			bomb.setPosition(spawnX, spawnY);
 			bomb.mirrored = false;
 		}
-		// A bomb's damage comes from unitHealth for its kind.
-		bomb.attack = stage.unitHealth[7];
+		// A bomb's damage comes from unitAttack for its kind.
+		bomb.attack = stage.unitAttack[7];
 		stage.actors.addElement(bomb);
 	}
 
 	public final void spawnRain()
 	{
 		Actor bomb = new Actor(stage.sprites, "/rain.bin", 14, stage.unitStats[14 << 1], stage.unitStats[(14 << 1) + 1]);
-		bomb.setPosition(MainCanvas.screenWidth>>1, stage.itemValues[14]);
+		bomb.setPosition(MainCanvas.screenWidth>>1, stage.groundOffsets[14]);
 		stage.actors.addElement(bomb);
 
 		for (int i = 1, length = stage.actors.size(); i < length; i++)
@@ -910,7 +910,7 @@ public final class Actor extends Sprite
 			if (stomp.kind != 1 && stomp.kind != 2 && stomp.kind != 3) continue;
 			// The reach is both half-sizes plus one step horizontally and 16 pixels of ground line
 			// either way.
-			if (contains(stomp.x, stomp.limit, this.x - (this.width >> 1) - (stomp.width >> 1) - speed, limit - 16, this.x + (this.width >> 1) + (stomp.width >> 1) + speed, limit + 16))
+			if (contains(stomp.x, stomp.groundLine, this.x - (this.width >> 1) - (stomp.width >> 1) - speed, groundLine - 16, this.x + (this.width >> 1) + (stomp.width >> 1) + speed, groundLine + 16))
 			{
 				if (stomp.animation == 5)
 				{
@@ -918,7 +918,7 @@ public final class Actor extends Sprite
 					// most 20 updates instead of 100.
 					stomp.animation = 6;
 					stomp.frame = 0;
-					energy += stage.stepSize;
+					energy += stage.stompEnergy;
 					if (energy > stage.maxEnergy) energy = stage.maxEnergy;
 				}
 			}
@@ -998,9 +998,9 @@ public final class Actor extends Sprite
 			Actor victim = (Actor)stage.actors.elementAt(i);
 			if (victim.kind == 10 || victim.kind == 9 || victim.kind == 12 || victim.kind ==11) 
 			{
-				// Props and pickups left of the scroll bound playerX, in screen coordinates, are
+				// Props and pickups left of the scroll bound scrollMinX, in screen coordinates, are
 				// dropped.
-				if ( victim.x < stage.playerX - stage.scrollX){
+				if ( victim.x < stage.scrollMinX - stage.scrollX){
 					stage.actors.removeElement(victim);
 					String s = "clear fay!!!" + victim.kind;
 				}		
@@ -1012,8 +1012,8 @@ public final class Actor extends Sprite
 	{
 		Actor w = new Actor(stage.sprites, res, center, stage.unitStats[center << 1], stage.unitStats[(center << 1) + 1]);
 		w.setPosition(centerX, centerY);
-		w.hp = stage.unitCosts[center];
-		w.attack = stage.unitHealth[center];
+		w.hp = stage.unitMaxHp[center];
+		w.attack = stage.unitAttack[center];
 		w.animation = animation;
 		stage.actors.addElement(w);
 	}
@@ -1031,9 +1031,9 @@ public final class Actor extends Sprite
 			if (guy.equals(chosen)) continue;
 			int w = 0;
 			int ax = guy.x;
-			int ay = guy.limit;
+			int ay = guy.groundLine;
 			int bx = chosen.x;
-			int by = chosen.limit;
+			int by = chosen.groundLine;
 			w = chosen.width;
 			switch (direction)
 			{
@@ -1060,15 +1060,15 @@ public final class Actor extends Sprite
 					// the hero picks up items
 					if (chosen.kind == 11)
 					{
-						stage.actionTimer++;
+						stage.rainCharges++;
 						stage.actors.removeElement(chosen);
 					}
 					else if (chosen.kind == 12)
 					{
 						// Heals this actor. All calls pass this as guy.
-						hp += stage.unitHealth[chosen.kind];
-						if (hp > stage.unitCosts[0]) 
-							hp = stage.unitCosts[0];
+						hp += stage.unitAttack[chosen.kind];
+						if (hp > stage.unitMaxHp[0]) 
+							hp = stage.unitMaxHp[0];
 						stage.actors.removeElement(chosen);
 					}
 
@@ -1103,9 +1103,9 @@ public final class Actor extends Sprite
 		{
 		// falling
 			case 0:
-				// Falls until the ground line reaches targetX, set by spawnBomb. It then hits the
-				// hero at most once, at the end of the attack animation.
-				if (limit < targetX)
+				// Falls until the ground line reaches targetGroundLine, set by spawnBomb. It then
+				// hits the hero at most once, at the end of the attack animation.
+				if (groundLine < targetGroundLine)
 				{
 					nudge(0, speed);
 				}
@@ -1187,7 +1187,7 @@ public final class Actor extends Sprite
 					else center = 2;
 
 					int x = this.x;
-					int y = this.limit + 26;
+					int y = this.groundLine + 26;
 					str = "/guai" + center + ".bin";
 					spawnSprite(center, x, y, str, 0);
 
@@ -1227,8 +1227,8 @@ public final class Actor extends Sprite
 		if (hero.cooldown > 0)
 			return false;
 		int hx = hero.x;
-		int hy = hero.limit;
-		int y = this.limit;
+		int hy = hero.groundLine;
+		int y = this.groundLine;
 		if (animation == 2)
 			y += stage.spacing - stage.enemySpeed;
 		if (contains(hx, hy, this.x - (stage.unitStats[kind << 1] >> 1), y - 16, this.x + (stage.unitStats[kind << 1] >> 1), y + 16)
@@ -1248,13 +1248,13 @@ public final class Actor extends Sprite
 		{
 			Actor aggressor = (Actor)stage.actors.elementAt(i);
 			if (aggressor.kind == 7) continue;
-			int x = aggressor.x, y = aggressor.limit;
+			int x = aggressor.x, y = aggressor.groundLine;
 			if (aggressor.kind == 5 && aggressor.phase == 2)
 			{
 				y += stage.spacing - stage.enemySpeed;
 			}
 			int size = speed << 1;
-			if (contains(this.x, this.limit, x - size, y - 16, x + size, y + 16))
+			if (contains(this.x, this.groundLine, x - size, y - 16, x + size, y + 16))
 			{
 				applyDamage(aggressor);
 				String str = "robot " + i + "is hitted by hero bomb";
@@ -1286,7 +1286,7 @@ public final class Actor extends Sprite
 
 				Actor hero = (Actor)stage.actors.elementAt(0);
 				
-				int hx = hero.x, hy = hero.limit; //hero position
+				int hx = hero.x, hy = hero.groundLine; //hero position
 
 				switch ( kind )
 				{
@@ -1315,13 +1315,13 @@ public final class Actor extends Sprite
 						}
 
 						// open fire when level with the hero
-						if (this.limit >= hy - 16 && this.limit <= hy + 16
+						if (this.groundLine >= hy - 16 && this.groundLine <= hy + 16
 								&& ((stage.frameTimer % 30) == 5 || (stage.randomInt(50) == 5)))
 						{
 							animation = 2;
 							frame = 0;
 						}
-						steerToward((int)this.x, (int)this.limit, hx, hy, true);
+						steerToward((int)this.x, (int)this.groundLine, hx, hy, true);
 
 					default:
 				}
@@ -1392,7 +1392,7 @@ public final class Actor extends Sprite
 					checkStageClear();
 					// A drop appears 2 times in 3.
 					if (stage.randomInt(3) != 1)
-						spawnDrop( this.x, this.limit);
+						spawnDrop( this.x, this.groundLine);
 				}
 				break;
 			case 6:
@@ -1403,7 +1403,7 @@ public final class Actor extends Sprite
 					stage.actors.removeElement(this);
 					checkStageClear();
 					if (stage.randomInt(3) != 1)
-						spawnDrop( this.x, this.limit);
+						spawnDrop( this.x, this.groundLine);
 				}
 				break;
 		}
@@ -1413,12 +1413,12 @@ public final class Actor extends Sprite
 	{
 		Actor bomb = new Actor(stage.sprites, "/monster_bomb.bin", center, stage.unitStats[center << 1], stage.unitStats[(center << 1) + 1]);
 
-		int spawnX = this.x+stage.heroSpeed;
-		int spawnY = (int)(this.limit+stage.enemySpeed );
+		int spawnX = this.x+stage.bombOffsetX;
+		int spawnY = (int)(this.groundLine+stage.enemySpeed );
 		bomb.setPosition(spawnX, spawnY);
 		// Kind 8 falls until its ground line reaches spawnY + spacing.
-		bomb.targetX = spawnY + stage.spacing; // where the fall stops
-		bomb.attack = stage.unitHealth[center];
+		bomb.targetGroundLine = spawnY + stage.spacing; // where the fall stops
+		bomb.attack = stage.unitAttack[center];
 		if (center == 13)
 		{
 			// Kind 13 flies level in its thrower's facing instead of falling.
@@ -1480,8 +1480,8 @@ public final class Actor extends Sprite
 			Actor guy = (Actor)stage.actors.elementAt(0);
 			if (guy.x > MainCanvas.screenWidth >> 1) guy.scrolling = true;
 			stage.waypointIndex++;
-			stage.playerX = ((stage.waypoints[stage.waypointIndex - 2][2]  ) * 16);
-			stage.playerY = ((stage.waypoints[stage.waypointIndex][2] ) * 16);
+			stage.scrollMinX = ((stage.waypoints[stage.waypointIndex - 2][2]  ) * 16);
+			stage.scrollMaxX = ((stage.waypoints[stage.waypointIndex][2] ) * 16);
 		}
 	}
 }

@@ -38,26 +38,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[][] mapTiles = (byte[][])null;
     public byte[][] mapEvents = (byte[][])null;
     public byte[][][] mapExtra = (byte[][][])null;
-    public int[] heroStats = { 25, 45, 50, 50, 60, 45, 58, 34, 58, 48, 66, 39, 50, 75, 20, 10, 35, 35, 30, 40, 18, 42, 20, 20, 20, 22, 25, 10, 10, 10 };
+    public int[] unitStats = { 25, 45, 50, 50, 60, 45, 58, 34, 58, 48, 66, 39, 50, 75, 20, 10, 35, 35, 30, 40, 18, 42, 20, 20, 20, 22, 25, 10, 10, 10 };
 
-    public int[] itemCosts = { 16, 0, 24, 0, 0, 0, 28, 28, 0, 0, 0, 0, 0, 0, 65 };
+    public int[] groundOffsets = { 16, 0, 24, 0, 0, 0, 28, 28, 0, 0, 0, 0, 0, 0, 65 };
 
     public int[] itemPrices = { 176, 60, 80, 160, 80, 80, 0, 1, 1, 1, 1, 1, 1, 1, 1 };
 
     public int spawnOffset = 50;
-    public int attackRange = 15;
+    public int bombOffsetX = 15;
     public int moveSpeed = 25;
-    public int heroMaxHp = 200;
-    public int enemyRange = 100;
-    public int dropChance = 40;
+    public int maxEnergy = 200;
+    public int bombCost = 100;
+    public int stompEnergy = 40;
 
     /**
      * Indexed by sprite type. drawSprite uses these as full HP for the bars, and entry 0 is also
      * the hero's starting HP.
      */
-    public int[] enemyStats = { 300, 60, 90, 200, 400, 600, 180, 1, 1, 15, 1, 1, 1, 1, 1 };
+    public int[] unitMaxHp = { 300, 60, 90, 200, 400, 600, 180, 1, 1, 15, 1, 1, 1, 1, 1 };
 
-    public int[] enemyLevels = { 30, 5, 5, 5, 5, 5, 0, 100, 10, 1, 1, 0, 50, 20, 1 };
+    public int[] unitAttack = { 30, 5, 5, 5, 5, 5, 0, 100, 10, 1, 1, 0, 50, 20, 1 };
 
     public int bossPhase = 0, mapRows, mapColumns, startColumn, startRow;
     public int firstColumn;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor hero = null;
         if(sprites.size() == 0)
         {
-            hero = new Actor(stageImages, "/hero.bin", 0, heroStats[0], heroStats[1]);
+            hero = new Actor(stageImages, "/hero.bin", 0, unitStats[0], unitStats[1]);
             sprites.insertElementAt(hero, 0);
         } else
         {
@@ -454,10 +454,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Must run after loadMap, because startRow and startColumn come from the map file.
         hero.setPosition(startRow * 24, startColumn * 24);
-        hero.energy = heroMaxHp;
-        hero.hp = enemyStats[0];
+        hero.energy = maxEnergy;
+        hero.hp = unitMaxHp[0];
         // Level grows by 5 per map, for example 30 + 2 * 5 = 40 on map 3.
-        hero.attack = enemyLevels[0] + (mapNumber - 1) * 5;
+        hero.attack = unitAttack[0] + (mapNumber - 1) * 5;
         hero.mirrored = false;
     }
 
@@ -924,10 +924,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     	// randomInt needs a positive bound, and mapRows must be positive as well.
     	if(randomInt(400) != 100)
             return;
-        Actor sprite = new Actor(stageImages, "/guai3.bin", 3, heroStats[6], heroStats[7]);
+        Actor sprite = new Actor(stageImages, "/guai3.bin", 3, unitStats[6], unitStats[7]);
         int colNum = randomInt(mapRows) * 24;
-        sprite.setPosition(1 - heroStats[6], colNum - spawnOffset);
-        sprite.hp = enemyStats[3];
+        sprite.setPosition(1 - unitStats[6], colNum - spawnOffset);
+        sprite.hp = unitMaxHp[3];
         sprite.animation = 1;
         sprites.addElement(sprite);
     }
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < spriteSize; i++)
         {
         	Actor s = (Actor)sprites.elementAt(i);
-            depthArray[i] = s.limit;
+            depthArray[i] = s.groundLine;
             depthIndex[i] = i;
             spriteType[i] = s.kind;
         }
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int type = s.kind;
          int offsetIndex = -1;
          int hp = s.hp;
-         int maxhp = enemyStats[type];
+         int maxhp = unitMaxHp[type];
          switch(type)
          {
          case 4:
@@ -1404,9 +1404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
          	drawImageRegion(g, hpImage, 4, 4, spriteRegions[16], spriteRegions[17], spriteRegions[18], spriteRegions[19], 20);
              // Bar widths scale with the value, for example 42 * 150 / 300 = 21 pixels. maxhp is
-             // enemyStats[type].
+             // unitMaxHp[type].
              drawImageRegion(g, hpImage, 39, 18, spriteRegions[8], spriteRegions[9], spriteRegions[10] * hp / maxhp, spriteRegions[11], 20);
-             drawImageRegion(g, hpImage, 34, 23, spriteRegions[12], spriteRegions[13], spriteRegions[14] * s.energy / heroMaxHp, spriteRegions[15], 20);
+             drawImageRegion(g, hpImage, 34, 23, spriteRegions[12], spriteRegions[13], spriteRegions[14] * s.energy / maxEnergy, spriteRegions[15], 20);
              offsetIndex = -1;
              break;
          }

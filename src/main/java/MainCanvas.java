@@ -40,17 +40,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public byte[][] waypoints; // Waypoints, three bytes each
   public byte[][][] mapObjects; // Objects of each waypoint, three bytes each
   public int[] unitStats;
-  public int[] itemValues;
+  public int[] groundOffsets;
   public int[] itemLimits;
   public int spacing;
-  public int heroSpeed;
+  public int bombOffsetX;
   public int enemySpeed;
   public int maxEnergy;
-  public int tileLimit;
-  public int stepSize;
-  public int[] unitCosts;
-  public int[] unitHealth;
-  public int actionTimer;
+  public int bombCost;
+  public int stompEnergy;
+  public int[] unitMaxHp;
+  public int[] unitAttack;
+  public int rainCharges;
   public int mapRows;
   public int mapCols;
   // Hero start position in tiles
@@ -61,8 +61,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public int lastTile;
   // Screen scrolling offset
   public int scrollX;
-  public int playerX;
-  public int playerY;
+  public int scrollMinX;
+  public int scrollMaxX;
   // Current waypoint
   public int waypointIndex;
   // Screen y of the first tile row and of the background image
@@ -108,25 +108,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         25, 35, 42, 42, 42, 42, 58, 34, 58, 48, 60, 36, 50, 75, 20, 10, 35, 35, 30, 40, 18, 42, 20,
         20, 20, 22, 25, 10, 10, 10
     };
-    itemValues = new int[] {
+    groundOffsets = new int[] {
         10, 0, 20, 0, 0, 0, 28, 20, 0, 0, 0, 0, 0, 0, 65
     };
     itemLimits = new int[] {
         128, 60, 80, 160, 80, 80, 0, 1, 1, 1, 1, 1, 1, 1, 1
     };
     spacing = 40;
-    heroSpeed = 15;
+    bombOffsetX = 15;
     enemySpeed = 25;
     maxEnergy = 200; // Hero Maximum Energy Value
-    tileLimit = 100;
-    stepSize = 40;
-    unitCosts = new int[] { // Maximum hit points per unit type
+    bombCost = 100;
+    stompEnergy = 40;
+    unitMaxHp = new int[] { // Maximum hit points per unit type
         300, 60, 90, 200, 400, 600, 180, 1, 1, 15, 1, 1, 1, 1, 1
     };
-    unitHealth = new int[] { // Base attack per unit type
+    unitAttack = new int[] { // Base attack per unit type
         30, 5, 5, 5, 5, 5, 0, 100, 10, 1, 1, 0, 50, 20, 1
     };
-    actionTimer = 0;
+    rainCharges = 0;
     sprites = new Image[10]; // Picture array
     actors = new Vector();
     effects = new Vector();
@@ -460,9 +460,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // Tile coordinates are converted to pixels at 16 px per tile.
     actor.setPosition(startCol * 16, startRow * 16);
     actor.energy = maxEnergy;
-    actor.hp = unitCosts[0];
+    actor.hp = unitMaxHp[0];
     // For example, at level 3 the attack is 30 + 2 * 5 = 40.
-    actor.attack = unitHealth[0] + (level - 1) * 5;
+    actor.attack = unitAttack[0] + (level - 1) * 5;
     actor.mirrored = false;
   }
 
@@ -481,8 +481,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public final void resetScroll() {
     scrollX = 0;
     waypointIndex = 1;
-    playerY = waypoints[waypointIndex][2] * 16;
-    playerX = 0;
+    scrollMaxX = waypoints[waypointIndex][2] * 16;
+    scrollMinX = 0;
   }
 
   // Release the resources of the left state
@@ -614,7 +614,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       } else {
         subState = 1; // Wipe
       }
-      actionTimer = 0;
+      rainCharges = 0;
       frameTimer = 0;
       creditScroll = 0;
       resetSound();
@@ -1247,7 +1247,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     Actor obj;
     for (; i1 < ai.length; i1++) {
       obj = (Actor) actors.elementAt(i1);
-      ai[i1] = obj.limit;
+      ai[i1] = obj.groundLine;
       ai1[i1] = i1;
       ai2[i1] = obj.kind;
     }
@@ -1288,8 +1288,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public final void drawActorHud(Graphics graphics, Actor actor) {
     int j = -1;
     int l = actor.hp;
-    // kind is used as an index into unitCosts, so it must lie in 0..14.
-    int k = unitCosts[actor.kind];
+    // kind is used as an index into unitMaxHp, so it must lie in 0..14.
+    int k = unitMaxHp[actor.kind];
     graphics.setClip(0, 0, screenWidth, screenHeight);
     int j1 = 0;
     graphics.setColor(0xffff00);

@@ -85,7 +85,7 @@ public final class Monster
 		}
 
 		int hX = hero.x;
-		int hY = hero.limit;
+		int hY = hero.groundLine;
 		int hType = hero.kind;
 
 		int rest = offsets[(kind << 1) + 1];
@@ -96,7 +96,7 @@ public final class Monster
 		}
 
 		// The probe is one pixel wide and hitHeight tall. The target is the unitStats width
-		// centered on x and 32 tall around limit, with hero.kind as the type index.
+		// centered on x and 32 tall around groundLine, with hero.kind as the type index.
 		if (hero.overlaps(posX, posY + rest, posX + 1, posY + rest + hitHeight,
 				hX - (view.unitStats[hType << 1] >> 1), hY - 16,
 				hX + (view.unitStats[hType << 1] >> 1), hY + 16))
@@ -113,17 +113,17 @@ public final class Monster
 			switch (kind)
 			{
 				case 1:
-					damage = view.unitHealth[1];
+					damage = view.unitAttack[1];
 					break;
 				case 5:
-					damage = view.unitHealth[5];
+					damage = view.unitAttack[5];
 					break;
 				case 3:
 				case 4:
-					damage = view.unitHealth[4];
+					damage = view.unitAttack[4];
 					break;
 				case 2:
-					damage = view.unitHealth[2];
+					damage = view.unitAttack[2];
 					break;
 			}
 
@@ -143,7 +143,7 @@ public final class Monster
 			Actor fighter = (Actor)view.actors.elementAt(i);
 			int type = fighter.kind;
 			int otherX = fighter.x;
-			int otherY = fighter.limit;
+			int otherY = fighter.groundLine;
 
 			if (type == 5 && fighter.phase == 2)
 			{

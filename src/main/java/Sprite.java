@@ -22,7 +22,7 @@ public class Sprite
 	public int y;
 	public int kind;
 	public int width;
-	public int limit;
+	public int groundLine;
 	public Image[] images = null;
 	public int[][] anchor = null;           //Coordenadas centrales
 	public short[][][] frameBounds = null;  //Caja de colisión

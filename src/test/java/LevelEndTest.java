@@ -20,7 +20,7 @@ public class LevelEndTest extends GameCase
 			}
 		}
 		game.waypointIndex = game.waypoints.length - 1;
-		hero.spawnSprite(4, hero.x + 40, hero.limit, "/boss1.bin", 5);
+		hero.spawnSprite(4, hero.x + 40, hero.groundLine, "/boss1.bin", 5);
 		resume();
 		// the win tune starts just after the state changes, in the same update
 		waitFor("the level's end and the win tune", () -> game.subState == 3 && game.soundManager.currentTrack == 2);

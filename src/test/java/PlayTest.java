@@ -47,7 +47,7 @@ public class PlayTest extends GameCase
 		freeze();
 		hero.hp = 200;
 		game.random = new Random(1);
-		hero.spawnDrop(hero.x, hero.limit);
+		hero.spawnDrop(hero.x, hero.groundLine);
 		assertEquals(1, count(12, 0));
 		resume();
 		press(DOWN);

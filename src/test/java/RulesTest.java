@@ -46,8 +46,8 @@ public class RulesTest extends GameCase
 		game.actors.setSize(1);
 		hero.checkStageClear();
 		assertEquals(2, game.waypointIndex);
-		assertEquals(game.waypoints[0][2] * 16, game.playerX);
-		assertEquals(game.waypoints[2][2] * 16, game.playerY);
+		assertEquals(game.waypoints[0][2] * 16, game.scrollMinX);
+		assertEquals(game.waypoints[2][2] * 16, game.scrollMaxX);
 		hero.checkStageClear();
 		assertEquals(2, game.waypointIndex);
 
@@ -66,7 +66,7 @@ public class RulesTest extends GameCase
 	private Actor actor(int kind, String file, int animation)
 	{
 		Actor actor = new Actor(game.sprites, file, kind, game.unitStats[kind << 1], game.unitStats[(kind << 1) + 1]);
-		actor.hp = game.unitCosts[kind];
+		actor.hp = game.unitMaxHp[kind];
 		actor.animation = animation;
 		return actor;
 	}
@@ -76,7 +76,7 @@ public class RulesTest extends GameCase
 		Actor target = actor(kind, file, animation);
 		hero.applyDamage(target);
 		assertEquals(hitAnimation, target.animation);
-		assertEquals(game.unitCosts[kind] - damage, target.hp);
+		assertEquals(game.unitMaxHp[kind] - damage, target.hp);
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class RulesTest extends GameCase
 		assertDamage(hero, 6, "/factory.bin", 1, 1, 0);
 		assertDamage(hero, 9, "/property.bin", 3, 4, 0);
 
-		Monster shot = new Monster(1, hero.x, hero.limit, false, game);
+		Monster shot = new Monster(1, hero.x, hero.groundLine, false, game);
 		hero.cooldown = 2;
 		shot.attackFirst();
 		assertEquals(300, hero.hp);
@@ -121,7 +121,7 @@ public class RulesTest extends GameCase
 		hero.frame = 1;
 		Actor bomb = actor(13, "/monster_bomb.bin", 1);
 		bomb.x = hero.x;
-		bomb.limit = hero.limit;
+		bomb.groundLine = hero.groundLine;
 		assertTrue(bomb.attackHero());
 		assertEquals(4, hero.animation);
 		assertEquals(0, hero.frame);
@@ -141,7 +141,7 @@ public class RulesTest extends GameCase
 
 		big.animation = 1;
 		big.phase = 2;
-		big.limit = hero.limit - (game.spacing - game.enemySpeed);
+		big.groundLine = hero.groundLine - (game.spacing - game.enemySpeed);
 		big.update();
 		assertEquals(3, big.animation);
 		assertEquals(0, big.frame);
