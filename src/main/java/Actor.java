@@ -221,10 +221,10 @@ public final class Actor extends Sprite
 				updateChase();
 				break;
 			case 2: // attack A
-				attackHero2();
+				updateAttack();
 				break;
 			case 3: // attack B
-				attackHero2();
+				updateAttack();
 				break;
 			case 4: // get hit
 				++frame;
@@ -266,7 +266,7 @@ public final class Actor extends Sprite
 	}
 
 	// attack animations of the large units
-	public final void attackHero2()
+	public final void updateAttack()
 	{
 		switch (kind) //根据敌人类型切换的动画
 		{

@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Vector effects = new Vector();
     public String[] texts;
     public Vector menuItems;
-    public Vector helpLines;
+    public Vector openingLines;
     public Vector storyText;
     public Vector[] storyPages;
     /**
@@ -107,9 +107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static final byte STATE_SPLASH = 7;          //logo
-    public static final byte STATE_TITLEMENU = 6;       //level select
+    public static final byte STATE_LEVELSELECT = 6;     //level select
     public static final byte STATE_OPTIONMENU= 5;       //option
-    public static final byte STATE_LEVELMENU = 4;       //help
+    public static final byte STATE_HELP = 4;            //help
     public static final byte STATE_LOADING = 3;         //loading
     public static final byte STATE_INGAME = 1;          //play
     public static final byte STATE_MENU = 0;            //main menu
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             menuItems = wrapText(texts[33], font, screenWidth - 6, " ");
             texts[33] = null;
-            helpLines = wrapText(texts[11], font, screenWidth - 6, "");
+            openingLines = wrapText(texts[11], font, screenWidth - 6, "");
             texts[11] = null;
             storyText = wrapText(texts[32], font, screenWidth - 6, "");
             texts[32] = null;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void updateState() {
         switch (state) {
         case STATE_MENU:
-            updateMainMenu();
+            updateTitleMenu();
             break;
         case STATE_INGAME:
         	updateStageState();
@@ -572,14 +572,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         case STATE_LOADING:
         	updateTransition();
         	break;
-        case STATE_LEVELMENU:
-        	updateLevelMenu();
+        case STATE_HELP:
+        	updateHelp();
             break;
         case STATE_OPTIONMENU:
         	updateOptionsMenu();
             break;
-        	case STATE_TITLEMENU:
-        		updateTitleMenu();
+        	case STATE_LEVELSELECT:
+        		updateLevelSelect();
             break;
         case STATE_SPLASH:
             updateSplash();
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The cursor wraps within [0, unlockedCount), so unlockedCount must be at least 1.
      */
-    public final void updateTitleMenu()
+    public final void updateLevelSelect()
     {
     	if (isHeld(DOWN))
         {
@@ -670,9 +670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Here cursor is a scroll offset from 0 down to 4 - menuItems.size(), for example -6 with 10
-     * lines. drawLevelMenu shifts every line by 20 pixels per step.
+     * lines. drawHelp shifts every line by 20 pixels per step.
      */
-    public final void updateLevelMenu()
+    public final void updateHelp()
     {
     	if(isHeld(UP) || isRepeated(UP))
         {
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Four entries cycle with left and right. The cursor also selects texts[0..3] in drawTitle.
      */
-    public final void updateMainMenu()
+    public final void updateTitleMenu()
     {
     	if(isHeld(LEFT))
         {
@@ -734,11 +734,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             	// Loads progress before the level select so unlockedCount is up to date.
             	loadRecord();
-            	state = STATE_TITLEMENU;
+            	state = STATE_LEVELSELECT;
                 break;
 
             case 1:
-                state = STATE_LEVELMENU;
+                state = STATE_HELP;
                 cursor = 0;
                 fromMenu = false;
                 break;
@@ -770,13 +770,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case GAME_FADE:
             break;
         case GAME_PLAY:
-            updateMenu();
+            updatePlay();
             break;
         case GAME_STORY:
             updateStory();
             break;
         case GAME_OVER:
-            updateIntro();
+            updateGameOver();
             break;
         case GAME_PAUSE:
             	updateStageMenu();
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                state = STATE_LEVELMENU;
+                state = STATE_HELP;
                 cursor = 0;
                 fromMenu = true;
                 break;
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	subState = GAME_PLAY;
     }
     
-    public final void updateIntro()
+    public final void updateGameOver()
     {
     	if(frameCounter > 5 || isHeld(FIRE))
         {
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public final void updateMenu()
+    public final void updatePlay()
     {
     	// Pausing does not skip this tick's sprite updates.
     	if(isHeld(SOFT_LEFT))
@@ -951,14 +951,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         case STATE_LOADING:
         	drawProgress(g);
             break;
-        case STATE_LEVELMENU:
-        	drawLevelMenu(g);
+        case STATE_HELP:
+        	drawHelp(g);
             break;
         case STATE_OPTIONMENU:
         	drawOptionsMenu(g);
             break;
-        	case STATE_TITLEMENU:
-        		drawMainMenu(g);
+        	case STATE_LEVELSELECT:
+        		drawLevelSelect(g);
             break;
         case STATE_SPLASH:
         	drawSplash(g);
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each entry is assembled from single characters of texts[8], so that string needs at least 5
      * + unlockedCount characters.
      */
-    public final void drawMainMenu(Graphics g)
+    public final void drawLevelSelect(Graphics g)
     {
     	clearScreen(g, 0x0);
         g.setColor(0xFFFFFF);
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCursorLeft(g, 0xff);
     }
 
-    public final void drawLevelMenu(Graphics g)
+    public final void drawHelp(Graphics g)
     {
     	clearScreen(g, 0x0);
         g.setColor(0xFFFFFF);
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	drawStory(g);
         	break;
         case GAME_OVER:
-        	drawLoadingIcon(g);
+        	drawGameOver(g);
         	break;
         case GAME_PAUSE:
         	drawPauseMenu(g);
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public final void drawLoadingIcon(Graphics g)
+    public final void drawGameOver(Graphics g)
     {
     	int x = screenWidth >> 1;
         int y = screenHeight >> 1;
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void drawIntroText(Graphics g)
     {
-    	drawScrollText(g, helpLines);
+    	drawScrollText(g, openingLines);
         drawCursorLeft(g, 0xff0000);
     }
     

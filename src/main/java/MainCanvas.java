@@ -75,7 +75,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public Vector effects;
   public String[] texts; // Game text read from words.bin
   public Vector menuItems; // Wrapped lines of the text list screen
-  public Vector creditLines; // Wrapped lines of the opening text
+  public Vector openingLines; // Wrapped lines of the opening text
   public Vector endingLines; // Wrapped lines of the text shown at the last level
   public Vector[] storyPages;
   public SoundManager soundManager;
@@ -193,7 +193,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       // After completion, set the string to empty in order to save memory space
       texts[33] = null;
       // Wrap text 11 into lines
-      creditLines = wrapText(texts[11], font, MainCanvas.screenWidth - 6, "");
+      openingLines = wrapText(texts[11], font, MainCanvas.screenWidth - 6, "");
       // After completion, set the string to empty in order to save memory space
       texts[11] = null;
       // Wrap text 32 into lines
@@ -561,7 +561,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
 
       case 6: // GAMESTART_MENU
-        updateStartMenu();
+        updateLevelSelect();
         break;
 
       case 5: // OPTION_MENU
@@ -581,7 +581,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
 
       case 4: // Text list
-        updatePauseMenu();
+        updateHelp();
         break;
     }
   }
@@ -597,7 +597,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   // GAMESTART_MENU
-  public final void updateStartMenu() {
+  public final void updateLevelSelect() {
     // maxLevel must be at least 1 for the modulo. DOWN moves forward, and the chosen row k starts
     // level k + 1.
     if (isKeyPressed(2048)) {
@@ -654,7 +654,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   // Text list
-  public final void updatePauseMenu() {
+  public final void updateHelp() {
     if (isKeyPressed(1024) || isKeyRepeated(1024)) {
       // Here menuIndex is a scroll offset, not a selection. It ranges from 4 - menuItems.size() up
       // to 0; with 10 lines, for example, it ranges from -6 to 0.
@@ -750,13 +750,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
 
       case 5: // MENU
-        updateLoadMenu();
+        updateGameMenu();
         break;
     }
   }
 
   // MENU
-  public final void updateLoadMenu() {
+  public final void updateGameMenu() {
     if (isKeyPressed(1024)) {
       menuIndex = (menuIndex + 3) % 4;
     } else if (isKeyPressed(2048)) {
@@ -872,7 +872,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
 
       case 6: // GAMESTART_MENU
-        drawMenu(graphics);
+        drawLevelSelect(graphics);
         break;
 
       case 5: // OPTION_MENU
@@ -892,7 +892,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
 
       case 4: // Text list
-        drawMenuList(graphics);
+        drawHelp(graphics);
         break;
     }
   }
@@ -926,7 +926,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   // GAMESTART_MENU
-  public final void drawMenu(Graphics graphics) {
+  public final void drawLevelSelect(Graphics graphics) {
     clearScreen(graphics, 0);
     graphics.setColor(0xffffff);
     drawCenteredText(graphics, texts[8].substring(0, 4), 4);
@@ -992,7 +992,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   // Text list
-  public final void drawMenuList(Graphics graphics) {
+  public final void drawHelp(Graphics graphics) {
     clearScreen(graphics, 0);
     graphics.setColor(0xffffff);
     int j1 = 0;
@@ -1060,7 +1060,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawWorld(graphics);
     switch (subState) {
       case 0: // Opening text
-        drawGameMenu(graphics);
+        drawOpeningText(graphics);
         break;
 
       default:
@@ -1070,7 +1070,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
 
       case 5: // MENU
-        drawCredits(graphics);
+        drawGameMenu(graphics);
         break;
 
       case 4: // Message before returning to the title
@@ -1088,7 +1088,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   // MENU
-  public final void drawCredits(Graphics graphics) {
+  public final void drawGameMenu(Graphics graphics) {
     int l = (lineHeight() << 2) + 25;
     // The box width is taken from texts[4] alone, so the other three entries must not be wider.
     int k = textWidth(texts[4]) + 10;
@@ -1166,8 +1166,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   // Opening text
-  public final void drawGameMenu(Graphics graphics) {
-    drawScrollingText(graphics, creditLines);
+  public final void drawOpeningText(Graphics graphics) {
+    drawScrollingText(graphics, openingLines);
     drawLeftArrow(graphics, 16711680);
   }
 
