@@ -1737,105 +1737,101 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final int mapKeyCode(int keyCode)
     {
-    	int gameAction = 0;
         int i = 0;
         switch(keyCode)
         {
         // -6 and -7 are treated as the left and right soft keys. Number keys 2, 4, 5, 6 and 8 also
         // set the direction and fire bits.
         case -7:
-        	i |= 0x10000;
+        	i |= SOFT_RIGHT;
             break;
 
         case -6:
-        	i |= 0x8000;
+        	i |= SOFT_LEFT;
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
         	i |= 0x20000;
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
         	i |= 0x40000;
             break;
 
-        case 48: // '0'
+        case KEY_NUM0:
         	i |= 1;
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
         	i |= 2;
             break;
 
         // The low bits mark the digit itself, and no constant in this class reads them.
-        case 50: // '2'
+        case KEY_NUM2:
         	i |= 4;
-            i |= 1024;
+            i |= UP;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
         	i |= 8;
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
         	i |= 0x10;
-            i |= 0x1000;
+            i |= LEFT;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
         	i |= 0x20;
-            i |= 0x4000;
+            i |= FIRE;
             break;
 
-        case 53 + 1: // '6'
+        case KEY_NUM6:
         	i |= 0x40;
-            i |= 0x2000;
+            i |= RIGHT;
             break;
 
-        case 53 + 2: // '7'
+        case KEY_NUM7:
         	i |= 0x80;
             break;
 
-        case 53 + 3: // '8'
+        case KEY_NUM8:
         	i |= 0x100;
-            i |= 0x800;
+            i |= DOWN;
             break;
 
-        case 53 + 4: // '9'
+        case KEY_NUM9:
         	i |= 0x200;
             break;
 
         default:
-        	// Other keys go through Canvas game actions: 1 is UP, 6 DOWN, 2 LEFT, 5 RIGHT and 8
-        	// FIRE.
-        	gameAction = getGameAction(keyCode);
-            switch(gameAction)
+        	// Other keys go through Canvas game actions.
+            switch(getGameAction(keyCode))
             {
-            case 1:
-            	i |= 0x400;
+            case Canvas.UP:
+            	i |= UP;
                 break;
 
-            case 6:
-            	i |= 0x800;
+            case Canvas.DOWN:
+            	i |= DOWN;
                 break;
 
-            case 5:
-            	i |= 0x2000;
+            case Canvas.RIGHT:
+            	i |= RIGHT;
                 break;
 
-            case 2:
-            	i |= 0x1000;
+            case Canvas.LEFT:
+            	i |= LEFT;
                 break;
 
-            case 8:
-            	i |= 0x4000;
+            case Canvas.FIRE:
+            	i |= FIRE;
                 break;
             }
             break;
         }
         
-        int keycode = i;
-        return keycode;
+        return i;
     }
     
     /**

@@ -1612,76 +1612,76 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         j = 0x8000;
         break;
 
-      case 35:
+      case KEY_POUND:
         j = 0x20000;
         break;
 
-      case 42:
+      case KEY_STAR:
         j = 0x40000;
         break;
 
-      case 48:
+      case KEY_NUM0:
         j = 1;
         break;
 
-      case 49:
+      case KEY_NUM1:
         j = 2;
         break;
 
       // Digit keys map to two bits, so they also act as directions. For example 1028 = 1024 | 4,
       // so '2' acts as UP; 4112 = 4096 | 16 (LEFT), 16416 = 16384 | 32 (FIRE), 8256 = 8192 | 64
       // (RIGHT), 2304 = 2048 | 256 (DOWN).
-      case 50:
+      case KEY_NUM2:
         j = 1028;
         break;
 
-      case 51:
+      case KEY_NUM3:
         j = 8;
         break;
 
-      case 52:
+      case KEY_NUM4:
         j = 4112;
         break;
 
-      case 53:
+      case KEY_NUM5:
         j = 16416;
         break;
 
-      case 54:
+      case KEY_NUM6:
         j = 8256;
         break;
 
-      case 55:
+      case KEY_NUM7:
         j = 128;
         break;
 
-      case 56:
+      case KEY_NUM8:
         j = 2304;
         break;
 
-      case 57:
+      case KEY_NUM9:
         j = 512;
         break;
 
       default:
         switch (getGameAction(i)) {
-          case 1: // UP
+          case UP:
             j = 1024;
             break;
 
-          case 2: // LEFT
+          case LEFT:
             j = 4096;
             break;
 
-          case 5: // RIGHT
+          case RIGHT:
             j = 8192;
             break;
 
-          case 6: // DOWN
+          case DOWN:
             j = 2048;
             break;
 
-          case 8: // FIRE
+          case FIRE:
             j = 16384;
             break;
 
