@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}else
             clearScreen(g, 0xFFFFFF);
         if(logoImage != null)
-            drawImageAnchored(g, logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+            drawImageAnchored(g, logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         if(frameCounter >= 60) 
         {
         	g.setColor(0xff);
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawTitle(Graphics g)
     {
         clearScreen(g, 0xB51018);
-        drawImageAnchored(g, logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+        drawImageAnchored(g, logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         int y = screenHeight - 35;
         String titleStr = texts[0 + cursor];
         g.setColor(0xFF);
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     	int x = screenWidth >> 1;
         int y = screenHeight >> 1;
-        drawImageRegion(g, hpImage, x, y, spriteRegions[36], spriteRegions[37], spriteRegions[38], spriteRegions[39], 3);
+        drawImageRegion(g, hpImage, x, y, spriteRegions[36], spriteRegions[37], spriteRegions[38], spriteRegions[39], Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawStory(Graphics g)
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int x = screenWidth >> 1;
             int y = screenHeight >> 1;
-            drawImageRegion(g, hpImage, x, y, spriteRegions[40], spriteRegions[41], spriteRegions[42], spriteRegions[43], 3);
+            drawImageRegion(g, hpImage, x, y, spriteRegions[40], spriteRegions[41], spriteRegions[42], spriteRegions[43], Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int yc = (mapTiles[row][col] - 1) / 8 * 24;
                 int xx = (col - firstColumn) * 24 - scrollX % 24;
                 int yy = row * 24 + groundY;
-                drawImageRegion(g, groundImage, xx, yy, xc, yc, 24, 24, 20);
+                drawImageRegion(g, groundImage, xx, yy, xc, yc, 24, 24, Graphics.TOP | Graphics.LEFT);
 
             }
         }
@@ -1402,11 +1402,11 @@ public final class GameCanvas extends Canvas implements Runnable {
              break;
 
          case 0:
-         	drawImageRegion(g, hpImage, 4, 4, spriteRegions[16], spriteRegions[17], spriteRegions[18], spriteRegions[19], 20);
+         	drawImageRegion(g, hpImage, 4, 4, spriteRegions[16], spriteRegions[17], spriteRegions[18], spriteRegions[19], Graphics.TOP | Graphics.LEFT);
              // Bar widths scale with the value, for example 42 * 150 / 300 = 21 pixels. maxhp is
              // unitMaxHp[type].
-             drawImageRegion(g, hpImage, 39, 18, spriteRegions[8], spriteRegions[9], spriteRegions[10] * hp / maxhp, spriteRegions[11], 20);
-             drawImageRegion(g, hpImage, 34, 23, spriteRegions[12], spriteRegions[13], spriteRegions[14] * s.energy / maxEnergy, spriteRegions[15], 20);
+             drawImageRegion(g, hpImage, 39, 18, spriteRegions[8], spriteRegions[9], spriteRegions[10] * hp / maxhp, spriteRegions[11], Graphics.TOP | Graphics.LEFT);
+             drawImageRegion(g, hpImage, 34, 23, spriteRegions[12], spriteRegions[13], spriteRegions[14] * s.energy / maxEnergy, spriteRegions[15], Graphics.TOP | Graphics.LEFT);
              offsetIndex = -1;
              break;
          }
@@ -1414,10 +1414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
          	sx = screenWidth - spriteRegions[offsetIndex + 2] - 5;
              sy = 5;
-             drawImageRegion(g, hpImage, sx, sy, spriteRegions[offsetIndex + 0], spriteRegions[offsetIndex + 1], spriteRegions[offsetIndex + 2], spriteRegions[offsetIndex + 3], 20);
+             drawImageRegion(g, hpImage, sx, sy, spriteRegions[offsetIndex + 0], spriteRegions[offsetIndex + 1], spriteRegions[offsetIndex + 2], spriteRegions[offsetIndex + 3], Graphics.TOP | Graphics.LEFT);
              sx += 2;
              sy += 15;
-             drawImageRegion(g, hpImage, sx, sy, spriteRegions[32], spriteRegions[33], spriteRegions[34] * hp / maxhp, spriteRegions[35], 20);
+             drawImageRegion(g, hpImage, sx, sy, spriteRegions[32], spriteRegions[33], spriteRegions[34] * hp / maxhp, spriteRegions[35], Graphics.TOP | Graphics.LEFT);
          }
     }
 
@@ -1579,18 +1579,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawText(Graphics g, String text, int x, int y)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawCenteredText(Graphics g, String text, int y)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawString(text, screenWidth - font.stringWidth(text) >> 1, y, 20);
+        g.drawString(text, screenWidth - font.stringWidth(text) >> 1, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImage(Graphics g, Image img, int x, int y)
     {
-        drawImageAnchored(g, img, x, y, 20);
+        drawImageAnchored(g, img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImageAnchored(Graphics g, Image img, int x, int y, int anchor)
@@ -1603,8 +1603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clips to a w by h window and shifts the whole image so (srcX, srcY) falls at the anchor
-     * point. Here 20 means top-left, 3 means centred, and 36 means left edge at x with vertical
-     * centre at y. The clip is reset afterwards.
+     * point. Anchor 36 puts the left edge at x and the vertical centre at y. The clip is reset
+     * afterwards.
      */
     public final void drawImageRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int anchor)
     {
@@ -1612,18 +1612,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         switch(anchor)
         {
-        case 20:
+        case Graphics.TOP | Graphics.LEFT:
         	g.setClip(x, y, w, h);
-            g.drawImage(img, x - srcX, y - srcY, 20);
+            g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             break;
-        case 3:
+        case Graphics.HCENTER | Graphics.VCENTER:
         	g.setClip(x - (w >> 1), y - (h >> 1), w, h);
-        	g.drawImage(img, (x - (w >> 1)) - srcX, (y - (h >> 1)) - srcY, 20);
+        	g.drawImage(img, (x - (w >> 1)) - srcX, (y - (h >> 1)) - srcY, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 36:
         	g.setClip(x, y - (h >> 1), w, h);
-            g.drawImage(img, x - srcX, (y - srcY) - (h >> 1), 20);
+            g.drawImage(img, x - srcX, (y - srcY) - (h >> 1), Graphics.TOP | Graphics.LEFT);
             break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);

@@ -914,7 +914,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     if (logoImage != null) {
-      drawImageAnchored(graphics, logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+      drawImageAnchored(graphics, logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
     if (frameTimer < 60) {
       return;
@@ -1043,7 +1043,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   // TITLE
   public final void drawTitle(Graphics graphics) {
     clearScreen(graphics, 0xb51018);
-    drawImageAnchored(graphics, logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+    drawImageAnchored(graphics, logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     int j = screenHeight - 35;
     // texts[0] to texts[3] are the four title menu labels.
     String s = texts[0 + menuIndex];
@@ -1223,7 +1223,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           int l1 = (mapTiles[j1][i] - 1) / 4 * 16;
           int l = (i - firstTile) * 16 - (scrollX % 16);
           int i2 = j1 * 16 + tileOriginY;
-          drawImageFrame(graphics, groundImage, l, i2, k1, l1, 16, 16, 20);
+          drawImageFrame(graphics, groundImage, l, i2, k1, l1, 16, 16, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -1449,13 +1449,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   public final void drawText(Graphics graphics, String s, int i, int j) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawString(s, i, j, 20);
+    graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
   }
 
   // Draw the text horizontally centered
   public final void drawCenteredText(Graphics graphics, String s, int i) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawString(s, (screenWidth - font.stringWidth(s)) >> 1, i, 20);
+    graphics.drawString(s, (screenWidth - font.stringWidth(s)) >> 1, i, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void fillRectOffset(Graphics graphics, int i, int j, int k, int l) {
@@ -1463,7 +1463,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   public final void drawImage(Graphics graphics, Image image, int i, int j) {
-    drawImageAnchored(graphics, image, i, j, 20);
+    drawImageAnchored(graphics, image, i, j, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void drawImageAnchored(Graphics graphics, Image image, int i, int j, int k) {
@@ -1481,19 +1481,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       return;
     }
     switch (anchor) {
-      case 3:
+      case Graphics.HCENTER | Graphics.VCENTER:
         graphics.setClip(i - (k >> 1), j - (l >> 1), k, l);
-        graphics.drawImage(image, i - (k >> 1) - srcX, j - (l >> 1) - srcY, 20);
+        graphics.drawImage(image, i - (k >> 1) - srcX, j - (l >> 1) - srcY, Graphics.TOP | Graphics.LEFT);
         break;
 
-      case 20:
+      case Graphics.TOP | Graphics.LEFT:
         graphics.setClip(i, j, k, l);
-        graphics.drawImage(image, i - srcX, j - srcY, 20);
+        graphics.drawImage(image, i - srcX, j - srcY, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 36:
         graphics.setClip(i, j - (l >> 1), k, l);
-        graphics.drawImage(image, i - srcX, j - srcY - (l >> 1), 20);
+        graphics.drawImage(image, i - srcX, j - srcY - (l >> 1), Graphics.TOP | Graphics.LEFT);
         break;
 
       default:

@@ -307,9 +307,9 @@ public class Sprite
 						break;
 				}
 
-				// Anchor 20 is TOP | LEFT. The clip stays set to the last part afterwards.
+				// The clip stays set to the last part afterwards.
 				DirectGraphics dG = DirectUtils.getDirectGraphics(g);
-				dG.drawImage(images[whichImage], clipX - xOffset, clipY - yOffset, 20, rot);
+				dG.drawImage(images[whichImage], clipX - xOffset, clipY - yOffset, Graphics.TOP | Graphics.LEFT, rot);
 			}
 		}
 	}
