@@ -172,19 +172,18 @@ public final class Actor extends Sprite
 
 	public final void spawnDrop( int x, int y )
 	{
-		int temp;
+		int kind;
 		// 4 of the 10 values give kind 11 (action pickup), the rest give kind 12 (health).
 		if( stage.randomInt(10) < 4 ){
-			temp = 11;
+			kind = 11;
 		}else{
-			temp = 12;
+			kind = 12;
 		}
-		int center = temp ;
 		// unitStats holds two entries per kind, at kind * 2 and kind * 2 + 1. Kind 11, for
 		// example, reads indices 22 and 23.
-		Actor a = new Actor( stage.sprites, "/property.bin", center, stage.unitStats[center << 1], stage.unitStats[(center << 1) + 1] );
+		Actor a = new Actor( stage.sprites, "/property.bin", kind, stage.unitStats[kind << 1], stage.unitStats[(kind << 1) + 1] );
 		a.setPosition(x,y);
-		if( center == 11 ){
+		if( kind == 11 ){
 			a.animation = 0;
 		}else{
 			a.animation = 1;
@@ -350,7 +349,7 @@ public final class Actor extends Sprite
 					}
 					frame = 0;
 				}
-				steerToward((int)x, (int)groundLine, hx, hy, true);
+				steerToward(x, groundLine, hx, hy, true);
 				break;
 			case 5:
 				switch (phase)
@@ -418,7 +417,7 @@ public final class Actor extends Sprite
 						// same offset to kind 5 in phase 2, so hits line up with where it is drawn
 						// to stand.
 						lim = groundLine + stage.spacing - stage.enemySpeed;
-						steerToward((int)x, (int)lim, hx, hy, false);
+						steerToward(x, lim, hx, hy, false);
 
 						// close attack
 						if (stage.randomInt(3) == 1 && lim >= hy - 16 && lim <= hy + 16)
@@ -983,7 +982,6 @@ public final class Actor extends Sprite
 						break;
 					}
 					spawnSprite(center, x, y, res, animation);
-					String s = "hit touchpoint robot size;" + stage.actors.size();
 				}
 			}
 		}
@@ -1002,7 +1000,6 @@ public final class Actor extends Sprite
 				// dropped.
 				if ( victim.x < stage.scrollMinX - stage.scrollX){
 					stage.actors.removeElement(victim);
-					String s = "clear fay!!!" + victim.kind;
 				}		
 			}
 		}
@@ -1027,7 +1024,7 @@ public final class Actor extends Sprite
 	{
 		for (int i = 0; i < stage.actors.size(); i++)
 		{
-			Sprite chosen = (Actor)stage.actors.elementAt(i);
+			Actor chosen = (Actor)stage.actors.elementAt(i);
 			if (guy.equals(chosen)) continue;
 			int w = 0;
 			int ax = guy.x;
@@ -1257,7 +1254,6 @@ public final class Actor extends Sprite
 			if (contains(this.x, this.groundLine, x - size, y - 16, x + size, y + 16))
 			{
 				applyDamage(aggressor);
-				String str = "robot " + i + "is hitted by hero bomb";
 			}
 		}
 	}
@@ -1321,7 +1317,7 @@ public final class Actor extends Sprite
 							animation = 2;
 							frame = 0;
 						}
-						steerToward((int)this.x, (int)this.groundLine, hx, hy, true);
+						steerToward(this.x, this.groundLine, hx, hy, true);
 
 					default:
 				}
@@ -1414,7 +1410,7 @@ public final class Actor extends Sprite
 		Actor bomb = new Actor(stage.sprites, "/monster_bomb.bin", center, stage.unitStats[center << 1], stage.unitStats[(center << 1) + 1]);
 
 		int spawnX = this.x+stage.bombOffsetX;
-		int spawnY = (int)(this.groundLine+stage.enemySpeed );
+		int spawnY = this.groundLine+stage.enemySpeed;
 		bomb.setPosition(spawnX, spawnY);
 		// Kind 8 falls until its ground line reaches spawnY + spacing.
 		bomb.targetGroundLine = spawnY + stage.spacing; // where the fall stops
