@@ -35,9 +35,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cursor;
     public int mapNumber = 1;
     public int unlockedCount = 1;
-    public byte[][] mapTiles = (byte[][])null;
-    public byte[][] mapEvents = (byte[][])null;
-    public byte[][][] mapExtra = (byte[][][])null;
+    public byte[][] mapTiles = null;
+    public byte[][] mapEvents = null;
+    public byte[][][] mapExtra = null;
     public int[] unitStats = { 25, 45, 50, 50, 60, 45, 58, 34, 58, 48, 66, 39, 50, 75, 20, 10, 35, 35, 30, 40, 18, 42, 20, 20, 20, 22, 25, 10, 10, 10 };
 
     public int[] groundOffsets = { 16, 0, 24, 0, 0, 0, 28, 28, 0, 0, 0, 0, 0, 0, 65 };
@@ -296,9 +296,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         	tempImg = Image.createImage(fullName);
         } catch(Exception ex)
         {
-            tempImg = null;
-            new StringBuffer().append("create image ").append(
-                    img).append(".png wrong!").toString();
         }
         return tempImg;
     }
@@ -346,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             DataInputStream dis;
-            dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/Map").append(mapNumber).append(".bin").toString()));
+            dis = new DataInputStream(getClass().getResourceAsStream("/Map" + mapNumber + ".bin"));
             int col = dis.read();
             int row = dis.read();
             mapRows = row;
@@ -411,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * error. Cells are stored row-major, so cell i lands at [i / width][i % width].
      */
     public final byte[][] readGrid(DataInputStream dis, int gridSize, int width, int height) {
-        byte[][] gridMap = (byte[][])null;
+        byte[][] gridMap = null;
         try
         {
             if(dis.read() == 1)
@@ -521,9 +518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void clearMap()
     {
-        mapTiles = (byte[][])null;
-        mapEvents = (byte[][])null;
-        mapExtra= (byte[][][])null;
+        mapTiles = null;
+        mapEvents = null;
+        mapExtra = null;
     }
 
     /**
@@ -998,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n =20;
         for(int i = 0; i < unlockedCount; i++)
         {
-        	String s = new StringBuffer().append(texts[8].substring(4, 5)).append(texts[8].substring(5 + i, 6 + i)).append(texts[8].substring(2, 3)).toString();
+        	String s = texts[8].substring(4, 5) + texts[8].substring(5 + i, 6 + i) + texts[8].substring(2, 3);
             int y = 35 + i * n;
             g.setColor(0xFFFFFF);
             drawCenteredText(g, s, y);
@@ -1098,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // (220 - 30) >> 2 = 47, so the label is at 47, the percentage at 94 and the bar at 141.
          int margin = (screenHeight - 30) >> 2;
          drawCenteredText(g, texts[10].substring(6, 9), margin);
-         drawCenteredText(g, new StringBuffer().append(this.progress).append("%").toString(), margin << 1);
+         drawCenteredText(g, this.progress + "%", margin << 1);
          margin *= 3;
          int x = (screenWidth - 60) >> 1;
          g.setColor(0xff0000);
@@ -1481,8 +1478,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
              ex.printStackTrace();
          }
-         rs = null;
-         name = null;
     }
 
     public final void loadRecord()
@@ -1506,8 +1501,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             ex.printStackTrace();
         }
-        rs = null;
-        name = null;
     }
 
     public final void loadSettings()

@@ -143,7 +143,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     maxLevel = 1;
     mapTiles = null;
     waypoints = null;
-    mapObjects = (byte[][][]) null;
+    mapObjects = null;
     midlet = gamemidlet;
     // init needs font, sprites and actors already set.
     init();
@@ -272,7 +272,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
       }
     } catch (Exception exception) {
-      System.out.println(new StringBuffer().append("getSubsection:").append(exception).toString());
+      System.out.println("getSubsection:" + exception);
     }
     return vector;
   }
@@ -302,15 +302,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public final Image loadImage(String s) {
+  public final Image loadImage(String name) {
     try {
-      if (s == null) {
+      if (name == null) {
         return null;
       } else {
-        return Image.createImage(new StringBuffer().append("/").append(s).append(".png").toString());
+        return Image.createImage("/" + name + ".png");
       }
     } catch (Exception exception) {
-      String s1 = new StringBuffer().append("create image ").append(s).append(".png wrong!").toString();
     }
     return null;
   }
@@ -326,8 +325,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         break;
 
       case 1: // Enter the game screen and dynamically load the map and images
-        backImage = loadImage(new StringBuffer().append("back").append(level > 2 ? 2 : 1).toString());
-        groundImage = loadImage(new StringBuffer().append("ground").append(level > 2 ? 2 : 1).toString());
+        backImage = loadImage("back" + (level > 2 ? 2 : 1));
+        groundImage = loadImage("ground" + (level > 2 ? 2 : 1));
         // loadMap must run before the offsets (it sets mapRows), before spawnHero (start tile) and
         // before resetScroll (waypoints). backImage must have loaded, or getHeight throws.
         loadMap();
@@ -349,8 +348,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public final void loadMap() {
     DataInputStream datainputstream = null;
     try {
-      datainputstream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/Map").append(level)
-          .append(".bin").toString()));
+      datainputstream = new DataInputStream(getClass().getResourceAsStream("/Map" + level + ".bin"));
       // The file layout is: cols byte, rows byte, four flagged layers, then a track flag. The
       // skipped layers are still read so that the stream stays aligned.
       int i = datainputstream.read();
@@ -1031,7 +1029,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // Rows go at 24, 48 and 72. The 60 px bar starts at x = 34; at 60 %, 36 px are filled.
     int j = (screenHeight - 30) >> 2;
     drawCenteredText(graphics, texts[10].substring(6, 9), j);
-    drawCenteredText(graphics, (new StringBuffer()).append(loadProgress).append("%").toString(), j << 1);
+    drawCenteredText(graphics, loadProgress + "%", j << 1);
     j *= 3;
     int i = (screenWidth - 60) >> 1;
     graphics.setColor(0xff0000);
