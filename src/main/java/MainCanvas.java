@@ -351,30 +351,30 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       datainputstream = new DataInputStream(getClass().getResourceAsStream("/Map" + level + ".bin"));
       // The file layout is: cols byte, rows byte, four flagged layers, then a track flag. The
       // skipped layers are still read so that the stream stays aligned.
-      int i = datainputstream.read();
-      int j = datainputstream.read();
-      mapCols = i;
-      mapRows = j;
-      int k = i * j;
+      int cols = datainputstream.read();
+      int rows = datainputstream.read();
+      mapCols = cols;
+      mapRows = rows;
+      int size = cols * rows;
       // Skip an unused layer
-      readLayer(datainputstream, k, i, j);
+      readLayer(datainputstream, size, cols, rows);
       // Map data loading
-      mapTiles = readLayer(datainputstream, k, i, j);
+      mapTiles = readLayer(datainputstream, size, cols, rows);
       setLoadProgress(20);
       // Skip two unused layers
-      readLayer(datainputstream, k, i, j);
-      readLayer(datainputstream, k, i, j);
+      readLayer(datainputstream, size, cols, rows);
+      readLayer(datainputstream, size, cols, rows);
       setLoadProgress(40);
       // Without a track, waypoints stay null, and resetScroll reads waypoints[1].
-      int l = datainputstream.read();  // Is there track or not
-      if (l == 1) {
+      int hasTrack = datainputstream.read();  // Is there track or not
+      if (hasTrack == 1) {
         datainputstream.read(); // Skip one byte
         startRow = datainputstream.read(); // Hero start row
         startCol = datainputstream.read(); // Hero start column
-        int k1 = datainputstream.read();
+        int count = datainputstream.read();
         // Read the track data and place into waypoint[][]
-        waypoints = new byte[k1][3]; // [*][3]
-        for (int i2 = 0; i2 < k1; i2++) {
+        waypoints = new byte[count][3]; // [*][3]
+        for (int i2 = 0; i2 < count; i2++) {
           for (int j3 = 0; j3 < 3; j3++) {
             // Bytes above 127 become negative here, so waypoint and object values are kept in
             // 0..127.
@@ -382,11 +382,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           }
 
         }
-        mapObjects = new byte[k1][][];
-        for (int j2 = 0; j2 < k1; j2++) {
-          int k3 = datainputstream.read(); // Number of objects at the available waypoint
-          mapObjects[j2] = new byte[k3][3];
-          for (int l2 = 0; l2 < k3; l2++) {
+        mapObjects = new byte[count][][];
+        for (int j2 = 0; j2 < count; j2++) {
+          int objectCount = datainputstream.read(); // Number of objects at the available waypoint
+          mapObjects[j2] = new byte[objectCount][3];
+          for (int l2 = 0; l2 < objectCount; l2++) {
             for (int k4 = 0; k4 < 3; k4++) {
               mapObjects[j2][l2][k4] = (byte) datainputstream.read();
             }
@@ -411,20 +411,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     serviceRepaints();
   }
 
-  public final byte[][] readLayer(DataInputStream datainputstream, int i, int j, int k) {
+  public final byte[][] readLayer(DataInputStream datainputstream, int size, int cols, int rows) {
     try {
-      int l = datainputstream.read();
-      if (l == 1) {
+      int flag = datainputstream.read();
+      if (flag == 1) {
         // The array is indexed [rows][cols] and filled row-major: with 10 columns, byte 23 lands
         // at row 2, column 3.
-        byte[][] abyte0 = new byte[k][j];
-        for (int i1 = 0; i1 < i; i1++) {
-          int j1 = i1 / j;
-          int k1 = i1 % j;
-          abyte0[j1][k1] = datainputstream.readByte();
+        byte[][] layer = new byte[rows][cols];
+        for (int i = 0; i < size; i++) {
+          int row = i / cols;
+          int col = i % cols;
+          layer[row][col] = datainputstream.readByte();
         }
 
-        return abyte0;
+        return layer;
       }
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -1237,46 +1237,46 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   public final void drawActors(Graphics graphics) {
-    int ai[] = new int[actors.size()];
-    int ai1[] = new int[ai.length];
-    int ai2[] = new int[ai.length];
-    int k1 = 0;
+    int depths[] = new int[actors.size()];
+    int order[] = new int[depths.length];
+    int kinds[] = new int[depths.length];
+    int factoryIndex = 0;
     int i1 = 0;
     Actor obj;
-    for (; i1 < ai.length; i1++) {
+    for (; i1 < depths.length; i1++) {
       obj = (Actor) actors.elementAt(i1);
-      ai[i1] = obj.groundLine;
-      ai1[i1] = i1;
-      ai2[i1] = obj.kind;
+      depths[i1] = obj.groundLine;
+      order[i1] = i1;
+      kinds[i1] = obj.kind;
     }
 
     // Sort the draw order by the sort key
-    for (i1 = 0; i1 < ai.length - 1; i1++) {
-      for (int i = i1 + 1; i < ai.length; i++) {
-        if (ai[i] < ai[i1]) {
-          swapEntries(i1, i, ai);
-          swapEntries(i1, i, ai1);
-          swapEntries(i1, i, ai2);
+    for (i1 = 0; i1 < depths.length - 1; i1++) {
+      for (int i = i1 + 1; i < depths.length; i++) {
+        if (depths[i] < depths[i1]) {
+          swapEntries(i1, i, depths);
+          swapEntries(i1, i, order);
+          swapEntries(i1, i, kinds);
         }
       }
 
     }
-    for (i1 = 0; i1 < ai.length; i1++) {
-      if (ai2[i1] == 6) {
-        k1 = i1;
+    for (i1 = 0; i1 < depths.length; i1++) {
+      if (kinds[i1] == 6) {
+        factoryIndex = i1;
       }
     }
 
     // A kind-6 actor splits the range: entries are moved to the back only within their own side
     // of it.
-    if (k1 == 0) {
-      moveToBack(ai1, ai2, 0, ai.length);
+    if (factoryIndex == 0) {
+      moveToBack(order, kinds, 0, depths.length);
     } else {
-      moveToBack(ai1, ai2, 0, k1);
-      moveToBack(ai1, ai2, k1 + 1, ai.length);
+      moveToBack(order, kinds, 0, factoryIndex);
+      moveToBack(order, kinds, factoryIndex + 1, depths.length);
     }
-    for (i1 = 0; i1 < ai.length; i1++) {
-      obj = (Actor) actors.elementAt(ai1[i1]);
+    for (i1 = 0; i1 < depths.length; i1++) {
+      obj = (Actor) actors.elementAt(order[i1]);
       obj.draw(graphics);
       drawActorHud(graphics, obj);
     }
@@ -1284,66 +1284,66 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   public final void drawActorHud(Graphics graphics, Actor actor) {
-    int j = -1;
-    int l = actor.hp;
+    int enemyBar = -1;
+    int hp = actor.hp;
     // kind is used as an index into unitMaxHp, so it must lie in 0..14.
-    int k = unitMaxHp[actor.kind];
+    int maxHp = unitMaxHp[actor.kind];
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    int j1 = 0;
+    int barX = 0;
     graphics.setColor(0xffff00);
     switch (actor.kind) {
       case 0:
         // Hero: hit point and energy bars
-        j1 = 0;
+        barX = 0;
         fillRectOffset(graphics, 4, 4, 42, 6);
         fillRectOffset(graphics, 4, 12, 42, 6);
         graphics.setColor(0xff0000);
         // The bar is 40 px at full hit points and never shorter than 1 px. For example, 45 of 300
         // gives 6 px; 5 of 300 gives 0, which is drawn as 1.
-        fillRectOffset(graphics, 5, 5, 40 * l / k == 0 ? 1 : 40 * l / k, 4);
+        fillRectOffset(graphics, 5, 5, 40 * hp / maxHp == 0 ? 1 : 40 * hp / maxHp, 4);
         graphics.setColor(0xff);
         fillRectOffset(graphics, 5, 13, 40 * actor.energy / maxEnergy == 0 ? 1 : 40 * actor.energy /
             maxEnergy, 4);
-        j = -1;
+        enemyBar = -1;
         break;
 
       case 1:
       case 2:
-        j = actor.animation != 3 ? -1 : 0;
+        enemyBar = actor.animation != 3 ? -1 : 0;
         break;
 
       case 5:
-        j = actor.animation != 4 ? -1 : 0;
+        enemyBar = actor.animation != 4 ? -1 : 0;
         break;
     }
 
-    if (j != -1) {
+    if (enemyBar != -1) {
       // The enemy bar sits at the top right: 128 - 42 - 4 = 82.
-      j1 = (screenWidth - 42) - 4;
-      fillRectOffset(graphics, j1, 6, 42, 6);
+      barX = (screenWidth - 42) - 4;
+      fillRectOffset(graphics, barX, 6, 42, 6);
       graphics.setColor(0xff0000);
-      fillRectOffset(graphics, j1 + 1, 7, 40 * l / k == 0 ? 1 : 40 * l / k, 4);
+      fillRectOffset(graphics, barX + 1, 7, 40 * hp / maxHp == 0 ? 1 : 40 * hp / maxHp, 4);
     }
   }
 
   // Move the entries of type 3 or 5 towards the end of the range
-  public final void moveToBack(int ai[], int ai1[], int i, int j) {
-    int k = j;
-    for (int l = i; l < k; l++) {
-      if (ai1[l] != 3 && ai1[l] != 5) {
+  public final void moveToBack(int order[], int kinds[], int start, int end) {
+    int count = end;
+    for (int i = start; i < count; i++) {
+      if (kinds[i] != 3 && kinds[i] != 5) {
         continue;
       }
-      int i1 = ai[l];
-      int j1 = ai1[l];
-      for (int k1 = l + 1; k1 < j; k1++) {
-        ai[k1 - 1] = ai[k1];
-        ai1[k1 - 1] = ai1[k1];
+      int index = order[i];
+      int kind = kinds[i];
+      for (int j = i + 1; j < end; j++) {
+        order[j - 1] = order[j];
+        kinds[j - 1] = kinds[j];
       }
 
-      ai[j - 1] = i1;
-      ai1[j - 1] = j1;
-      k--;
-      l--; // the next entry has moved into l
+      order[end - 1] = index;
+      kinds[end - 1] = kind;
+      count--;
+      i--; // the next entry has moved into i
     }
 
   }
@@ -1430,9 +1430,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   public final void showNotify() {
   }
 
-  public final void clearScreen(Graphics graphics, int i) {
+  public final void clearScreen(Graphics graphics, int color) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.setColor(i);
+    graphics.setColor(color);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
   }
 
@@ -1445,53 +1445,53 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     return textWidth("\u53e3");
   }
 
-  public final void drawText(Graphics graphics, String s, int i, int j) {
+  public final void drawText(Graphics graphics, String text, int x, int y) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // Draw the text horizontally centered
-  public final void drawCenteredText(Graphics graphics, String s, int i) {
+  public final void drawCenteredText(Graphics graphics, String text, int y) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawString(s, (screenWidth - font.stringWidth(s)) >> 1, i, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(text, (screenWidth - font.stringWidth(text)) >> 1, y, Graphics.TOP | Graphics.LEFT);
   }
 
-  public final void fillRectOffset(Graphics graphics, int i, int j, int k, int l) {
-    graphics.fillRect(i, j + mapOffsetY, k, l);
+  public final void fillRectOffset(Graphics graphics, int x, int y, int width, int height) {
+    graphics.fillRect(x, y + mapOffsetY, width, height);
   }
 
-  public final void drawImage(Graphics graphics, Image image, int i, int j) {
-    drawImageAnchored(graphics, image, i, j, Graphics.TOP | Graphics.LEFT);
+  public final void drawImage(Graphics graphics, Image image, int x, int y) {
+    drawImageAnchored(graphics, image, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
-  public final void drawImageAnchored(Graphics graphics, Image image, int i, int j, int k) {
+  public final void drawImageAnchored(Graphics graphics, Image image, int x, int y, int anchor) {
     if (image == null) {
       return;
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawImage(image, i, j, k);
+    graphics.drawImage(image, x, y, anchor);
   }
 
-  // Draw the k x l region at (srcX, srcY) of the image, placed by the anchor
-  public final void drawImageFrame(Graphics graphics, Image image, int i, int j, int srcX, int srcY, int k, int l,
-      int anchor) {
+  // Draw the width x height region at (srcX, srcY) of the image, placed by the anchor
+  public final void drawImageFrame(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width,
+      int height, int anchor) {
     if (image == null) {
       return;
     }
     switch (anchor) {
       case Graphics.HCENTER | Graphics.VCENTER:
-        graphics.setClip(i - (k >> 1), j - (l >> 1), k, l);
-        graphics.drawImage(image, i - (k >> 1) - srcX, j - (l >> 1) - srcY, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x - (width >> 1), y - (height >> 1), width, height);
+        graphics.drawImage(image, x - (width >> 1) - srcX, y - (height >> 1) - srcY, Graphics.TOP | Graphics.LEFT);
         break;
 
       case Graphics.TOP | Graphics.LEFT:
-        graphics.setClip(i, j, k, l);
-        graphics.drawImage(image, i - srcX, j - srcY, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 36:
-        graphics.setClip(i, j - (l >> 1), k, l);
-        graphics.drawImage(image, i - srcX, j - srcY - (l >> 1), Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x, y - (height >> 1), width, height);
+        graphics.drawImage(image, x - srcX, y - srcY - (height >> 1), Graphics.TOP | Graphics.LEFT);
         break;
 
       default:
