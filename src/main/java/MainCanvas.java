@@ -931,28 +931,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     for (int k = 0; k < maxLevel; k++) {
       String s = texts[8].substring(4, 5) + texts[8].substring(5 + k, 6 + k) + texts[8].substring(2, 3);
       // Rows are 18 px apart, so up to six levels fit on the 128 px screen.
-      int j = 22 + k * 18;
+      int y = 22 + k * 18;
       graphics.setColor(0xffffff);
-      drawCenteredText(graphics, s, j);
-      int i = textWidth(s);
+      drawCenteredText(graphics, s, y);
+      int width = textWidth(s);
       if (menuIndex == k) {
         // Colored lines on both sides of the selected entry
-        i += 10;
-        int l = 0xa0a0ff;
-        int i1 = 0xff0000;
-        int j1 = 0xffff00;
-        int[] ai = {
-            l, i1, j1
+        width += 10;
+        int[] colors = {
+            0xa0a0ff, 0xff0000, 0xffff00
         };
-        int k1 = 0;
-        int l1 = 1;
         // Three 1 px lines are centred on the entry's text height.
-        int i2 = j + ((lineHeight() - 1 * ai.length) >> 1);
-        int j2 = (screenWidth - i) >> 1;
-        for (int m = 0; m < ai.length; m++) {
-          graphics.setColor(ai[m]);
-          graphics.fillRect(k1, i2 + m * l1, j2, l1);
-          graphics.fillRect(j2 + i, i2 + m * l1, j2 + 5, l1);
+        int lineY = y + ((lineHeight() - colors.length) >> 1);
+        int sideWidth = (screenWidth - width) >> 1;
+        for (int m = 0; m < colors.length; m++) {
+          graphics.setColor(colors[m]);
+          graphics.fillRect(0, lineY + m, sideWidth, 1);
+          graphics.fillRect(sideWidth + width, lineY + m, sideWidth + 5, 1);
         }
 
       }
